@@ -1,0 +1,40 @@
+package com.bratero.shop.manager;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+public class FZTypeFaceManager {
+
+	private Typeface handseanTypeface;
+	private Typeface helveticaTypeface;
+	private static FZTypeFaceManager instance;
+
+	public static FZTypeFaceManager getInstance() {
+		if (instance == null)
+			instance = new FZTypeFaceManager();
+		return instance;
+	}
+
+	private FZTypeFaceManager() {
+	}
+
+	public void init(final Context context) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				handseanTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/handsean.ttf");
+				helveticaTypeface = Typeface.createFromAsset(context.getAssets(),
+						"fonts/helveticaneue_condensedbold.otf");
+			}
+		}).start();
+	}
+
+	public Typeface getHandsean() {
+		return handseanTypeface;
+	}
+
+	public Typeface getHelvetica() {
+		return helveticaTypeface;
+	}
+
+}
