@@ -139,7 +139,7 @@ public class FZImageCache extends AsyncTask<Void, Void, Void> {
 	 * @return File
 	 */
 	public static File getImageFromCache(String url) {
-		return cacheIndex != null && cacheIndex.containsKey(url) ? new File(url) : null;
+		return cacheIndex != null && cacheIndex.containsKey(url) ? new File(cacheIndex.get(url)) : null;
 	}
 
 	/**
