@@ -244,9 +244,12 @@ public class FZWebServiceGet extends AsyncTask<Void, Void, Boolean> implements D
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        // An AsyncTask runs only once, so a retry is a new task with retryCount + 1. It gets only
-        // the context and URL, so the listener, doNotReconnect and noSSL settings are not carried
-        // over.
-        new FZWebServiceGet(_context, _wsUrl, retryCount + 1).execute();
+        // An AsyncTask runs only once, so a retry is a new task with retryCount + 1. It carries the
+        // listener and the noSSL setting over; doNotReconnect needs no carrying, since such a task
+        // never offers a retry.
+        FZWebServiceGet retry = new FZWebServiceGet(_context, _wsUrl, retryCount + 1).setListener(_listener);
+        if (sslDisabled)
+            retry.noSSL();
+        retry.execute();
     }
 }

@@ -62,7 +62,8 @@ public class FZResourceManager {
 	private void notifyListeners() {
 		if (listeners != null)
 			synchronized (listeners) {
-				for (FZResourceStateChangeListener l : listeners)
+				// A copy, as a listener may remove itself when told.
+				for (FZResourceStateChangeListener l : new ArrayList<FZResourceStateChangeListener>(listeners))
 					try {
 						l.onStateChanged(state);
 					} catch (final Exception e) {
