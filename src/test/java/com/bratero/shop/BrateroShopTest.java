@@ -45,7 +45,7 @@ public class BrateroShopTest {
     }
 
     private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
