@@ -63,6 +63,13 @@ public class FZProductSelectActivityTest {
         return screen;
     }
 
+    /** The preview of the product at index. */
+    static View preview(FZProductSelectActivity screen, int index) {
+        ViewGroup pager = screen.findViewById(R.id.fz_select_pager);
+        int perPage = ((ViewGroup) pager.getChildAt(0)).getChildCount();
+        return slot(screen, index / perPage, index % perPage);
+    }
+
     private static View slot(FZProductSelectActivity screen, int page, int slot) {
         FZHorizontalPager pager = screen.findViewById(R.id.fz_select_pager);
         return ((ViewGroup) pager.getChildAt(page)).getChildAt(slot);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.bratero.shop.ShopTestSupport;
+import com.bratero.shop.model.FZ3DResource;
 import com.bratero.shop.model.FZCartLine;
 
 import org.junit.Before;
@@ -16,7 +18,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -79,5 +83,25 @@ public class FZFileManagerTest {
             assertEquals(3, zip.getEntry("robot.png").getSize());
         }
         assertEquals(new HashSet<String>(Arrays.asList("robot.zip", "robot.png")), names);
+    }
+
+    @Test
+    public void aRemoteArchiveIsDownloadedWithItsProgressAndALocalOneCopied() throws Exception {
+        ShopTestSupport.startServer();
+        List<Integer> progress = new ArrayList<Integer>();
+        FZ3DResource remote = new FZ3DResource("Rocket", ShopTestSupport.serverUrl("files/rocket.zip"), "");
+
+        new FZFileManager().downloadOrCopy(RuntimeEnvironment.getApplication(), remote, progress::add);
+
+        File downloaded = new File(remote.getLocalFolderPath(), "rocket.zip");
+        assertTrue(new ZipFile(downloaded).getEntry("rocket.obj") != null);
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+
+        File vase = File.createTempFile("vase", ".zip");
+        Files.write(vase.toPath(), new byte[] { 1, 2, 3, 4 });
+        FZ3DResource local = new FZ3DResource("Vase", vase.getPath(), "");
+        new FZFileManager().downloadOrCopy(RuntimeEnvironment.getApplication(), local, null);
+
+        assertEquals(4, new File(local.getLocalFolderPath(), vase.getName()).length());
     }
 }

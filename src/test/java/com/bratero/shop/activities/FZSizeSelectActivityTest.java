@@ -1,0 +1,214 @@
+package com.bratero.shop.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bratero.shop.R;
+import com.bratero.shop.ShopTestSupport;
+import com.bratero.shop.example.ExampleHostActivity;
+import com.bratero.shop.manager.FZCartManager;
+import com.bratero.shop.manager.FZFileManager;
+import com.bratero.shop.manager.FZResourceManager;
+import com.bratero.shop.manager.FZShopManager;
+import com.bratero.shop.model.FZ3DResource;
+import com.bratero.shop.model.FZCartLine;
+import com.bratero.shop.utils.opengl.FZ3DObjectHelper;
+import com.bratero.shop.utils.ui.FZWheelSelecter;
+import com.threed.jpct.TextureManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h600dp-mdpi")
+public class FZSizeSelectActivityTest {
+
+    @Before
+    public void startServer() throws Exception {
+        ShopTestSupport.startServer();
+    }
+
+    /** The size screen as the product screen's Next opens it for the product in slot. */
+    static FZSizeSelectActivity openSize(String store, String token, int slot) {
+        ExampleHostActivity host = Robolectric.buildActivity(ExampleHostActivity.class,
+                new Intent().putExtra(ExampleHostActivity.EXTRA_STORE, store).putExtra(ExampleHostActivity.EXTRA_TOKEN, token))
+                .setup().get();
+        Intent started = shadowOf(host).getNextStartedActivity();
+        shadowOf(host).getNextStartedActivityForResult();
+        FZProductSelectActivity products = Robolectric.buildActivity(FZProductSelectActivity.class, started).setup().get();
+        ShopTestSupport.waitFor("the products", () -> host.shop.isShopInitialized()
+                && products.findViewById(R.id.fz_progressbar).getVisibility() == View.GONE);
+        FZProductSelectActivityTest.preview(products, slot).performClick();
+        products.findViewById(R.id.fz_next_btn).performClick();
+        ShadowActivity.IntentForResult size = shadowOf(products).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(FZSizeSelectActivity.class, size.intent).setup().get();
+    }
+
+    /** Does the GL thread's part: the renderer that the screen set is told of its surface. */
+    static GLSurfaceView.Renderer renderModel(FZSizeSelectActivity screen) throws Exception {
+        GLSurfaceView view = screen.findViewById(R.id.fz_surfaceview);
+        Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+        field.setAccessible(true);
+        ShopTestSupport.waitFor("the renderer", () -> {
+            try {
+                return field.get(view) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 400, 560);
+        renderer.onDrawFrame(null);
+        return renderer;
+    }
+
+    private static FZWaitDialog waitDialog() {
+        return ShadowDialog.getLatestDialog() instanceof FZWaitDialog ? (FZWaitDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static FZWheelSelecter pricesShown(FZSizeSelectActivity screen) {
+        FZWheelSelecter wheel = screen.findViewById(R.id.fz_size_selecter);
+        ShopTestSupport.waitFor("the prices", () -> wheel.getAdapter() != null && wheel.getAdapter().getCount() == 5);
+        return wheel;
+    }
+
+    /** Moves the wheel so that its row at position is in the middle. */
+    private static void moveWheel(FZWheelSelecter wheel, int position) {
+        wheel.setSelectionFromTop(position + 1, wheel.getHeight() / 2 - 20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(FZSizeSelectActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theUserPicksASizeOfTheModelAndGoesToTheCart() throws Exception {
+        FZSizeSelectActivity screen = openSize(ShopTestSupport.STORE, ShopTestSupport.TOKEN, 0);
+        ShopTestSupport.waitFor("rendering", () -> waitDialog() != null && waitDialog().isShowing()
+                && "Rendering the model…".equals(((TextView) waitDialog().findViewById(R.id.fz_wait_info)).getText().toString()));
+        FZWaitDialog wait = waitDialog();
+
+        renderModel(screen);
+        assertFalse(wait.isShowing());
+        assertTrue(TextureManager.getInstance().containsTexture("robot_skin.png"));
+        assertFalse(new File(FZFileManager.getFolderPath(), "robot/robot.mtl" + FZ3DObjectHelper.TMP).exists());
+
+        FZWheelSelecter wheel = pricesShown(screen);
+        moveWheel(wheel, 1);
+        assertEquals("4.0\ncm", text(screen, R.id.fz_size));
+        assertEquals("4.0cm x 4.0cm x 4.0cm", text(screen, R.id.fz_dimensions));
+        float scale = screen.findViewById(R.id.fz_hand).getScaleX();
+        moveWheel(wheel, 2);
+        assertEquals("5.0\ncm", text(screen, R.id.fz_size));
+        assertTrue(screen.findViewById(R.id.fz_hand).getScaleX() > scale);
+
+        screen.findViewById(R.id.fz_next_btn).performClick();
+
+        FZCartLine line = FZCartManager.getCart().get(0);
+        assertEquals(203, line.getCompId());
+        assertEquals(35.0, line.getUnitPrice(), 0);
+        assertEquals("Robot", line.getLabel());
+        assertEquals("Robot, size 5.0 cm", line.getDescription());
+        assertEquals("robot.zip", line.getArchiveFile());
+        assertTrue(new File(line.getArchivePathFile()).isFile());
+        assertEquals(ShopTestSupport.serverUrl("files/robot.png"), line.getImgPreview());
+        ShadowActivity.IntentForResult cart = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(FZCartActivity.class.getName(), cart.intent.getComponent().getClassName());
+        assertEquals(666, cart.requestCode);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void touchesTurnTheModelWhichSpinsAgainFiveSecondsAfterTheFingerLifts() throws Exception {
+        FZSizeSelectActivity screen = openSize(ShopTestSupport.STORE, ShopTestSupport.TOKEN, 1);
+        Object renderer = renderModel(screen);
+
+        screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        screen.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 80, 0));
+        assertEquals(true, field(renderer, "objectTouched"));
+        assertEquals(-0.5f, (Float) field(renderer, "touchDeltaX"), 1e-6);
+        assertEquals(0.2f, (Float) field(renderer, "touchDeltaY"), 1e-6);
+
+        screen.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 150, 80, 0));
+        assertEquals(0f, (Float) field(renderer, "touchDeltaX"), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertEquals(true, field(renderer, "objectTouched"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(false, field(renderer, "objectTouched"));
+    }
+
+    @Test
+    public void aPreprodShopSaysSoAndInfoOpensTheIntroWithoutButtons() {
+        FZSizeSelectActivity screen = openSize("preprod-store", "preprod-token", 2);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fz_preprod).getVisibility());
+
+        screen.findViewById(R.id.fz_btn_info).performClick();
+        ShopTestSupport.waitFor("the intro", () -> ShadowDialog.getLatestDialog() instanceof FZIntroDialog);
+
+        FZIntroDialog intro = (FZIntroDialog) ShadowDialog.getLatestDialog();
+        assertTrue(intro.isShowing());
+        assertEquals(View.GONE, intro.findViewById(R.id.fz_ok).getVisibility());
+    }
+
+    @Test
+    public void aModelThatFailsToDownloadShowsItsErrorWhoseOkClosesTheScreen() {
+        ShopTestSupport.setStatic(com.bratero.shop.BrateroShop.class, "appPackageName", "com.bratero.shop");
+        FZShopManager.getInstance().setShop("{\"shop\":{\"id\":42,\"components\":[{\"is3DObject\":true,\"componentComputed\":[]}]}}");
+        FZResourceManager.getInstance().loadLocalResources(List.of(new FZ3DResource("Ghost",
+                ShopTestSupport.serverUrl("files/ghost.zip"), ShopTestSupport.serverUrl("files/ghost.png"))));
+        FZResourceManager.getInstance().setSelectedresource(FZResourceManager.getInstance().getResources().get(0));
+        FZSizeSelectActivity screen = Robolectric.buildActivity(FZSizeSelectActivity.class).setup().get();
+
+        ShopTestSupport.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(screen.getString(R.string.fz_alert_msg_errorModelLoad),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void withoutResourcesOrShopTheScreenClosesAtOnceAndBackClearsThePayment() {
+        ShopTestSupport.setStatic(com.bratero.shop.BrateroShop.class, "appPackageName", "com.bratero.shop");
+        FZResourceManager.getInstance().loadLocalResources(List.of(new FZ3DResource("Vase", "vase.zip", "vase.png")));
+        assertTrue(Robolectric.buildActivity(FZSizeSelectActivity.class).setup().get().isFinishing());
+
+        FZSizeSelectActivity screen = openSize(ShopTestSupport.STORE, ShopTestSupport.TOKEN, 0);
+        FZProductSelectActivity.LOAD_PAYMENT = true;
+        screen.onBackPressed();
+
+        assertFalse(FZProductSelectActivity.LOAD_PAYMENT);
+        assertTrue(screen.isFinishing());
+    }
+}
