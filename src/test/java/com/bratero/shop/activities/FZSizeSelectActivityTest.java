@@ -95,14 +95,14 @@ public class FZSizeSelectActivityTest {
         return field.get(owner);
     }
 
-    private static FZWheelSelecter pricesShown(FZSizeSelectActivity screen) {
+    static FZWheelSelecter pricesShown(FZSizeSelectActivity screen) {
         FZWheelSelecter wheel = screen.findViewById(R.id.fz_size_selecter);
         ShopTestSupport.waitFor("the prices", () -> wheel.getAdapter() != null && wheel.getAdapter().getCount() == 5);
         return wheel;
     }
 
     /** Moves the wheel so that its row at position is in the middle. */
-    private static void moveWheel(FZWheelSelecter wheel, int position) {
+    static void moveWheel(FZWheelSelecter wheel, int position) {
         wheel.setSelectionFromTop(position + 1, wheel.getHeight() / 2 - 20);
         shadowOf(Looper.getMainLooper()).idle();
     }
