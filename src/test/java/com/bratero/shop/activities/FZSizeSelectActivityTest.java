@@ -104,7 +104,7 @@ public class FZSizeSelectActivityTest {
     /** Moves the wheel so that its row at position is in the middle. */
     static void moveWheel(FZWheelSelecter wheel, int position) {
         wheel.setSelectionFromTop(position + 1, wheel.getHeight() / 2 - 20);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static String text(FZSizeSelectActivity screen, int id) {
