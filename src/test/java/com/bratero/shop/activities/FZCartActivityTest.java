@@ -45,7 +45,7 @@ import java.util.List;
 @Config(qualifiers = "w400dp-h800dp-mdpi")
 public class FZCartActivityTest {
 
-    private static final String ANN = "ann@example.com";
+    static final String ANN = "ann@example.com";
 
     private BrateroShop shop;
 
@@ -66,7 +66,7 @@ public class FZCartActivityTest {
     }
 
     /** A line as the size screen adds it. */
-    private static FZCartLine line(String name, int compId, double price) {
+    static FZCartLine line(String name, int compId, double price) {
         FZCartLine line = new FZCartLine();
         line.setCompId(compId);
         line.setLabel(name);
@@ -79,14 +79,14 @@ public class FZCartActivityTest {
     }
 
     /** Ann, signed in as the login dialog leaves her. */
-    private static void signIn() {
+    static void signIn() {
         FZUser user = new Gson().fromJson(ShopServer.userJson(ANN), FZUser.class);
         user.logged();
         user.setPassword("secret");
         user.storeUser(RuntimeEnvironment.getApplication());
     }
 
-    private static FZCartActivity open(FZCartLine... lines) {
+    static FZCartActivity open(FZCartLine... lines) {
         for (FZCartLine line : lines) {
             FZCartManager.getCart().addCartLine(line);
         }
