@@ -103,7 +103,9 @@ public class FZWheelAdapter extends ArrayAdapter<String> {
 		} else {
 			// Generate the view and store the info in the ItemHolder object
 			wrapper = new ItemHolder();
-			convertView = inflater.inflate(FZTools.getLayout("fz_price_item"), null);
+			// Inflated against the list so that the row has layout params from the start, and
+			// applyItemHeight sizes the padding rows on their first layout too.
+			convertView = inflater.inflate(FZTools.getLayout("fz_price_item"), parent, false);
 
 			wrapper.price1 = (TextView) convertView.findViewById(FZTools.getId("fz_price1"));
 			wrapper.price2 = (TextView) convertView.findViewById(FZTools.getId("fz_price2"));

@@ -16,7 +16,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -129,26 +131,24 @@ public class FZFileManager {
             length = -1;
             in = context.getAssets().open(res.getPath());
         }
-        copy(in, new FileOutputStream(target), length, listener);
+        try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
+            copy(source, out, length, listener);
+        }
         FZLogger.d(LOG_TAG, "Model archive in " + target.getPath());
     }
 
+    /** Copies in to out, reporting the share of length copied when length is known. */
     private static void copy(InputStream in, OutputStream out, long length, FZOnProgressListener listener)
             throws IOException {
-        try {
-            byte[] buffer = new byte[BUFFER_SIZE];
-            long done = 0;
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-                done += read;
-                if (listener != null && length > 0) {
-                    listener.onUpdateProgress((int) (done * 100 / length));
-                }
+        byte[] buffer = new byte[BUFFER_SIZE];
+        long done = 0;
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+            done += read;
+            if (listener != null && length > 0) {
+                listener.onUpdateProgress((int) (done * 100 / length));
             }
-        } finally {
-            in.close();
-            out.close();
         }
     }
 
@@ -159,28 +159,19 @@ public class FZFileManager {
      */
     public boolean unpackZip(String folder, String zipName, Context context) {
         File dir = new File(folder);
-        try {
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(new File(dir, zipName)));
-            try {
-                ZipEntry entry;
-                while ((entry = zis.getNextEntry()) != null) {
-                    File out = new File(dir, entry.getName());
-                    if (entry.isDirectory()) {
-                        out.mkdirs();
-                    } else {
-                        out.getParentFile().mkdirs();
-                        FileOutputStream fos = new FileOutputStream(out);
-                        byte[] buffer = new byte[BUFFER_SIZE];
-                        int read;
-                        while ((read = zis.read(buffer)) != -1) {
-                            fos.write(buffer, 0, read);
-                        }
-                        fos.close();
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(new File(dir, zipName)))) {
+            ZipEntry entry;
+            while ((entry = zis.getNextEntry()) != null) {
+                File out = new File(dir, entry.getName());
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                } else {
+                    out.getParentFile().mkdirs();
+                    try (FileOutputStream fos = new FileOutputStream(out)) {
+                        copy(zis, fos, -1, null);
                     }
-                    zis.closeEntry();
                 }
-            } finally {
-                zis.close();
+                zis.closeEntry();
             }
             return true;
         } catch (IOException e) {
@@ -198,17 +189,14 @@ public class FZFileManager {
     public File setUploadFolder(List<FZCartLine> lines, String id) {
         File zip = new File(getFolderPath(), id + ".zip");
         zip.getParentFile().mkdirs();
-        try {
-            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
-            try {
-                if (lines != null) {
-                    for (FZCartLine line : lines) {
-                        addEntry(zos, line.getArchiveFile(), new File(line.getArchivePathFile()));
-                        addEntry(zos, getFilename(line.getImgPreview()), previewFile(line.getImgPreview()));
-                    }
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+            // Each name goes in once: a second line of the same model needs no second copy.
+            Set<String> names = new HashSet<String>();
+            if (lines != null) {
+                for (FZCartLine line : lines) {
+                    addEntry(zos, names, line.getArchiveFile(), new File(line.getArchivePathFile()));
+                    addEntry(zos, names, getFilename(line.getImgPreview()), previewFile(line.getImgPreview()));
                 }
-            } finally {
-                zos.close();
             }
             return zip;
         } catch (IOException e) {
@@ -223,26 +211,13 @@ public class FZFileManager {
         return cached != null ? cached : new File(preview);
     }
 
-    private static void addEntry(ZipOutputStream zos, String name, File file) throws IOException {
-        // Each name goes in once, as a second line of the same model needs no second copy.
-        try {
+    private static void addEntry(ZipOutputStream zos, Set<String> names, String name, File file) throws IOException {
+        if (names.add(name)) {
             zos.putNextEntry(new ZipEntry(name));
-        } catch (java.util.zip.ZipException duplicate) {
-            return;
-        }
-        copyInto(new FileInputStream(file), zos);
-        zos.closeEntry();
-    }
-
-    private static void copyInto(InputStream in, OutputStream out) throws IOException {
-        try {
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            try (InputStream in = new FileInputStream(file)) {
+                copy(in, zos, -1, null);
             }
-        } finally {
-            in.close();
+            zos.closeEntry();
         }
     }
 }

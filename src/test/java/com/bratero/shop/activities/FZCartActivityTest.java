@@ -26,6 +26,7 @@ import com.bratero.shop.model.FZ3DResource;
 import com.bratero.shop.model.FZCartLine;
 import com.bratero.shop.model.FZUser;
 import com.bratero.shop.server.ShopServer;
+import com.bratero.shop.utils.ui.FZWheelSelecter;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -126,8 +127,9 @@ public class FZCartActivityTest {
         startShop();
         FZSizeSelectActivity size = FZSizeSelectActivityTest.openSize(ShopTestSupport.STORE, ShopTestSupport.TOKEN, 0);
         FZSizeSelectActivityTest.renderModel(size);
-        FZSizeSelectActivityTest.moveWheel(FZSizeSelectActivityTest.pricesShown(size), 1);
-        FZSizeSelectActivityTest.moveWheel(FZSizeSelectActivityTest.pricesShown(size), 0);
+        FZWheelSelecter wheel = FZSizeSelectActivityTest.pricesShown(size);
+        FZSizeSelectActivityTest.moveWheel(wheel, 2);
+        FZSizeSelectActivityTest.moveWheel(wheel, 1);
         size.findViewById(R.id.fz_next_btn).performClick();
         ActivityController<FZCartActivity> controller = Robolectric
                 .buildActivity(FZCartActivity.class, shadowOf(size).getNextStartedActivityForResult().intent).setup();
@@ -135,17 +137,17 @@ public class FZCartActivityTest {
         FZCartActivity cart = controller.get();
 
         View row = row(cart, 0);
-        assertEquals("Robot, size 3.0 cm", text(row, R.id.fz_cart_line_desc));
-        assertEquals("10.00 $", text(row, R.id.fz_cart_line_price_new));
+        assertEquals("Robot, size 4.0 cm", text(row, R.id.fz_cart_line_desc));
+        assertEquals("20.00 $", text(row, R.id.fz_cart_line_price_new));
         assertEquals(cart.getString(R.string.fz_label_selectAddress), text(cart, R.id.fz_price_shipping));
         assertEquals(View.VISIBLE, cart.findViewById(R.id.fz_discount_promotion).getVisibility());
 
         row.findViewById(R.id.fz_btn_plus).performClick();
         assertEquals("2", text(row, R.id.fz_cart_line_quantity));
         // Two units: one of them gets the shop's 20%.
-        assertEquals("18.00 $", text(row, R.id.fz_cart_line_price_new));
-        assertEquals("20.00 $", text(row, R.id.fz_cart_line_price_old));
-        assertEquals("18.00 $", text(cart, R.id.fz_price_total));
+        assertEquals("36.00 $", text(row, R.id.fz_cart_line_price_new));
+        assertEquals("40.00 $", text(row, R.id.fz_cart_line_price_old));
+        assertEquals("36.00 $", text(cart, R.id.fz_price_total));
         assertEquals(View.GONE, cart.findViewById(R.id.fz_discount_promotion).getVisibility());
 
         row.findViewById(R.id.fz_btn_minus).performClick();

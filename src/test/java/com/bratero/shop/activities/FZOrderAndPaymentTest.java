@@ -21,6 +21,7 @@ import com.bratero.shop.manager.FZShopManager;
 import com.bratero.shop.model.FZPendingOrder;
 import com.bratero.shop.server.ShopServer;
 import com.bratero.shop.utils.ui.FZImage;
+import com.bratero.shop.utils.ui.FZWheelSelecter;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -75,10 +76,11 @@ public class FZOrderAndPaymentTest {
         FZProductSelectActivityTest.preview(products, 0).performClick();
         products.findViewById(R.id.fz_next_btn).performClick();
         ShadowActivity.IntentForResult sizeIntent = shadowOf(products).getNextStartedActivityForResult();
-        FZSizeSelectActivity size = Robolectric.buildActivity(FZSizeSelectActivity.class, sizeIntent.intent).setup().get();
+        FZSizeSelectActivity size = FZSizeSelectActivityTest.buildSize(sizeIntent.intent);
         FZSizeSelectActivityTest.renderModel(size);
-        FZSizeSelectActivityTest.moveWheel(FZSizeSelectActivityTest.pricesShown(size), 1);
-        FZSizeSelectActivityTest.moveWheel(FZSizeSelectActivityTest.pricesShown(size), 0);
+        FZWheelSelecter wheel = FZSizeSelectActivityTest.pricesShown(size);
+        FZSizeSelectActivityTest.moveWheel(wheel, 2);
+        FZSizeSelectActivityTest.moveWheel(wheel, 1);
         size.findViewById(R.id.fz_next_btn).performClick();
         ActivityController<FZCartActivity> controller = Robolectric
                 .buildActivity(FZCartActivity.class, shadowOf(size).getNextStartedActivityForResult().intent).setup();
@@ -101,14 +103,14 @@ public class FZOrderAndPaymentTest {
         assertEquals(String.valueOf(ShopServer.addresses(ANN).get(0).get("id")), order.fields.get("order[address_id]"));
         assertEquals("20.00", order.fields.get("order[percent_discount]"));
         assertEquals("50.00", order.fields.get("order[shipping_percent_discount]"));
-        assertEquals("10.0", order.fields.get("order[total_base]"));
+        assertEquals("20.0", order.fields.get("order[total_base]"));
         assertEquals("8.0", order.fields.get("order[total_shipping_base]"));
-        assertEquals("18.0", order.fields.get("order[total_all]"));
-        assertEquals("201", order.fields.get("order[lines][0][component_computed_id]"));
+        assertEquals("28.0", order.fields.get("order[total_all]"));
+        assertEquals("202", order.fields.get("order[lines][0][component_computed_id]"));
         assertEquals("1", order.fields.get("order[lines][0][quantity]"));
-        assertEquals("10.0", order.fields.get("order[lines][0][unit_price]"));
+        assertEquals("20.0", order.fields.get("order[lines][0][unit_price]"));
         assertEquals("8.0", order.fields.get("order[lines][0][shipping_unit_price]"));
-        assertEquals("Robot, size 3.0 cm", order.fields.get("order[lines][0][label]"));
+        assertEquals("Robot, size 4.0 cm", order.fields.get("order[lines][0][label]"));
         assertEquals("robot.zip", order.fields.get("order[lines][0][game_base_file]"));
         assertEquals("robot.png", order.fields.get("order[lines][0][game_control_file]"));
         Set<String> uploaded = new HashSet<String>();

@@ -22,6 +22,7 @@ import com.bratero.shop.manager.FZResourceManager;
 import com.bratero.shop.manager.FZShopManager;
 import com.bratero.shop.model.FZ3DResource;
 import com.bratero.shop.model.FZCartLine;
+import com.bratero.shop.server.ShopServer;
 import com.bratero.shop.utils.opengl.FZ3DObjectHelper;
 import com.bratero.shop.utils.ui.FZWheelSelecter;
 import com.threed.jpct.TextureManager;
@@ -62,8 +63,19 @@ public class FZSizeSelectActivityTest {
                 && products.findViewById(R.id.fz_progressbar).getVisibility() == View.GONE);
         FZProductSelectActivityTest.preview(products, slot).performClick();
         products.findViewById(R.id.fz_next_btn).performClick();
-        ShadowActivity.IntentForResult size = shadowOf(products).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(FZSizeSelectActivity.class, size.intent).setup().get();
+        return buildSize(shadowOf(products).getNextStartedActivityForResult().intent);
+    }
+
+    /**
+     * The size screen built from intent and laid out. On a device its first frame comes before the
+     * model's download ends; here the stand-in holds the download until then.
+     */
+    static FZSizeSelectActivity buildSize(Intent intent) {
+        synchronized (ShopServer.class) {
+            FZSizeSelectActivity screen = Robolectric.buildActivity(FZSizeSelectActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return screen;
+        }
     }
 
     /** Does the GL thread's part: the renderer that the screen set is told of its surface. */
@@ -98,6 +110,9 @@ public class FZSizeSelectActivityTest {
     static FZWheelSelecter pricesShown(FZSizeSelectActivity screen) {
         FZWheelSelecter wheel = screen.findViewById(R.id.fz_size_selecter);
         ShopTestSupport.waitFor("the prices", () -> wheel.getAdapter() != null && wheel.getAdapter().getCount() == 5);
+        // The screen sets the wheel up half a second after it opens.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, wheel.getVisibility());
         return wheel;
     }
 

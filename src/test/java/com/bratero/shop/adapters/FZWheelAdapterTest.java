@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratero.shop.BrateroShop;
@@ -23,7 +23,7 @@ import java.util.List;
 public class FZWheelAdapterTest {
 
     @Test
-    public void eachPriceIsARowBetweenTwoPaddingRowsThatCarriesItsPosition() {
+    public void eachPriceIsARowBetweenTwoPaddingRowsSizedFromTheirFirstLayout() {
         ShopTestSupport.setStatic(BrateroShop.class, "appPackageName", "com.bratero.shop");
         FZSizePrice.CURRENCY = "$";
         FZWheelAdapter adapter = new FZWheelAdapter(RuntimeEnvironment.getApplication());
@@ -43,8 +43,6 @@ public class FZWheelAdapterTest {
     }
 
     private static View row(FZWheelAdapter adapter, int position) {
-        View row = adapter.getView(position, null, null);
-        row.setLayoutParams(new AbsListView.LayoutParams(100, 100));
-        return adapter.getView(position, row, null);
+        return adapter.getView(position, null, new ListView(RuntimeEnvironment.getApplication()));
     }
 }
