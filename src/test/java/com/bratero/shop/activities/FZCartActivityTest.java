@@ -26,7 +26,6 @@ import com.bratero.shop.model.FZ3DResource;
 import com.bratero.shop.model.FZCartLine;
 import com.bratero.shop.model.FZUser;
 import com.bratero.shop.server.ShopServer;
-import com.bratero.shop.utils.ui.FZWheelSelecter;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -126,15 +125,7 @@ public class FZCartActivityTest {
     public void quantitiesChangeAndTheLastUnitIsRemovedOnlyOnceConfirmed() throws Exception {
         startShop();
         FZSizeSelectActivity size = FZSizeSelectActivityTest.openSize(ShopTestSupport.STORE, ShopTestSupport.TOKEN, 0);
-        FZSizeSelectActivityTest.renderModel(size);
-        FZWheelSelecter wheel = FZSizeSelectActivityTest.pricesShown(size);
-        FZSizeSelectActivityTest.moveWheel(wheel, 2);
-        FZSizeSelectActivityTest.moveWheel(wheel, 1);
-        size.findViewById(R.id.fz_next_btn).performClick();
-        ActivityController<FZCartActivity> controller = Robolectric
-                .buildActivity(FZCartActivity.class, shadowOf(size).getNextStartedActivityForResult().intent).setup();
-        controller.windowFocusChanged(true);
-        FZCartActivity cart = controller.get();
+        FZCartActivity cart = FZSizeSelectActivityTest.sizeFourInTheCart(size);
 
         View row = row(cart, 0);
         assertEquals("Robot, size 4.0 cm", text(row, R.id.fz_cart_line_desc));

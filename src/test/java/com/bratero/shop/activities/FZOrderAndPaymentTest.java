@@ -16,12 +16,10 @@ import android.widget.TextView;
 import com.bratero.shop.R;
 import com.bratero.shop.ShopTestSupport;
 import com.bratero.shop.example.ExampleHostActivity;
-import com.bratero.shop.manager.FZCartManager;
 import com.bratero.shop.manager.FZShopManager;
 import com.bratero.shop.model.FZPendingOrder;
 import com.bratero.shop.server.ShopServer;
 import com.bratero.shop.utils.ui.FZImage;
-import com.bratero.shop.utils.ui.FZWheelSelecter;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,15 +74,7 @@ public class FZOrderAndPaymentTest {
         products.findViewById(R.id.fz_next_btn).performClick();
         ShadowActivity.IntentForResult sizeIntent = shadowOf(products).getNextStartedActivityForResult();
         FZSizeSelectActivity size = FZSizeSelectActivityTest.buildSize(sizeIntent.intent);
-        FZSizeSelectActivityTest.renderModel(size);
-        FZWheelSelecter wheel = FZSizeSelectActivityTest.pricesShown(size);
-        FZSizeSelectActivityTest.moveWheel(wheel, 2);
-        FZSizeSelectActivityTest.moveWheel(wheel, 1);
-        size.findViewById(R.id.fz_next_btn).performClick();
-        ActivityController<FZCartActivity> controller = Robolectric
-                .buildActivity(FZCartActivity.class, shadowOf(size).getNextStartedActivityForResult().intent).setup();
-        controller.windowFocusChanged(true);
-        FZCartActivity cart = controller.get();
+        FZCartActivity cart = FZSizeSelectActivityTest.sizeFourInTheCart(size);
         View row = ((ViewGroup) cart.findViewById(R.id.fz_cart_container)).getChildAt(0);
         ShopTestSupport.waitFor("the cart's preview", () -> ((FZImage) row.findViewById(R.id.fz_cart_line_image)).isLoaded());
 

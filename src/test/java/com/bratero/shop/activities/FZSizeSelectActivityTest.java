@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -120,6 +121,19 @@ public class FZSizeSelectActivityTest {
     static void moveWheel(FZWheelSelecter wheel, int position) {
         wheel.setSelectionFromTop(position + 1, wheel.getHeight() / 2 - 20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The model rendered, its second size (4 cm) chosen, and the cart opened from Next. */
+    static FZCartActivity sizeFourInTheCart(FZSizeSelectActivity size) throws Exception {
+        renderModel(size);
+        FZWheelSelecter wheel = pricesShown(size);
+        moveWheel(wheel, 2);
+        moveWheel(wheel, 1);
+        size.findViewById(R.id.fz_next_btn).performClick();
+        ActivityController<FZCartActivity> controller = Robolectric
+                .buildActivity(FZCartActivity.class, shadowOf(size).getNextStartedActivityForResult().intent).setup();
+        controller.windowFocusChanged(true);
+        return controller.get();
     }
 
     private static String text(FZSizeSelectActivity screen, int id) {
