@@ -174,6 +174,7 @@ public class FZCartActivityTest {
         assertEquals(View.VISIBLE, robot.findViewById(R.id.fz_bar_discount).getVisibility());
         assertEquals(View.GONE, row(cart, 0).findViewById(R.id.fz_bar_discount).getVisibility());
         assertEquals("20%", text(cart, R.id.fz_discount_flag));
+        assertEquals(2, ((ViewGroup) cart.findViewById(R.id.fz_discount_resource_container)).getChildCount());
         // The first delivered address, in France: 8 + 8, less the shop's 50% on shipping.
         assertEquals("8.00 $", text(cart, R.id.fz_price_shipping));
         assertEquals("36.00 $", text(cart, R.id.fz_price_total));
