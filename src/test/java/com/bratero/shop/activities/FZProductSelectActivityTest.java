@@ -75,6 +75,12 @@ public class FZProductSelectActivityTest {
         return ((ViewGroup) pager.getChildAt(page)).getChildAt(slot);
     }
 
+    /** Whether the pager's first page is built and its first preview loaded. */
+    private static boolean firstPreviewLoaded(FZProductSelectActivity screen) {
+        FZHorizontalPager pager = screen.findViewById(R.id.fz_select_pager);
+        return pager.getChildCount() > 0 && ((FZImage) slot(screen, 0, 0).findViewById(R.id.fz_preview_image)).isLoaded();
+    }
+
     private static void swipe(View pager, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
@@ -88,8 +94,7 @@ public class FZProductSelectActivityTest {
     @Test
     public void theUserPicksAProductAndGoesOnToItsSize() {
         FZProductSelectActivity screen = openShop("products/all");
-        ShopTestSupport.waitFor("the previews", () -> screen.findViewById(R.id.fz_progressbar).getVisibility() == View.GONE
-                && ((FZImage) slot(screen, 0, 0).findViewById(R.id.fz_preview_image)).isLoaded());
+        ShopTestSupport.waitFor("the previews", () -> firstPreviewLoaded(screen));
 
         assertEquals(R.drawable.host_logo,
                 shadowOf(((ImageView) screen.findViewById(R.id.fz_logo)).getDrawable()).getCreatedFromResId());
@@ -194,8 +199,7 @@ public class FZProductSelectActivityTest {
     @Test
     public void finishingClearsTheCacheTheFolderAndTheCart() throws Exception {
         FZProductSelectActivity screen = openShop("products/all");
-        ShopTestSupport.waitFor("a preview", () -> slot(screen, 0, 0) != null
-                && ((FZImage) slot(screen, 0, 0).findViewById(R.id.fz_preview_image)).isLoaded());
+        ShopTestSupport.waitFor("a preview", () -> firstPreviewLoaded(screen));
         assertTrue(new File(FZFileManager.getCacheFolderPath(), "robot.png").isFile());
         FZCartManager.getCart().addCartLine(new FZCartLine());
 

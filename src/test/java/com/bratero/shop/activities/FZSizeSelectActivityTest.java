@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
@@ -100,6 +101,17 @@ public class FZSizeSelectActivityTest {
 
     private static FZWaitDialog waitDialog() {
         return ShadowDialog.getLatestDialog() instanceof FZWaitDialog ? (FZWaitDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
+    /** The first intro dialog shown after the first shown dialogs, or null. */
+    private static FZIntroDialog introShownAfter(int shown) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : dialogs.subList(shown, dialogs.size())) {
+            if (dialog instanceof FZIntroDialog) {
+                return (FZIntroDialog) dialog;
+            }
+        }
+        return null;
     }
 
     private static Object field(Object owner, String name) throws ReflectiveOperationException {
@@ -201,10 +213,12 @@ public class FZSizeSelectActivityTest {
         FZSizeSelectActivity screen = openSize("preprod-store", "preprod-token", 2);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fz_preprod).getVisibility());
 
+        // The product screen showed its own intro: this waits for the one that Info opens.
+        int shown = ShadowDialog.getShownDialogs().size();
         screen.findViewById(R.id.fz_btn_info).performClick();
-        ShopTestSupport.waitFor("the intro", () -> ShadowDialog.getLatestDialog() instanceof FZIntroDialog);
+        ShopTestSupport.waitFor("the intro", () -> introShownAfter(shown) != null);
 
-        FZIntroDialog intro = (FZIntroDialog) ShadowDialog.getLatestDialog();
+        FZIntroDialog intro = introShownAfter(shown);
         assertTrue(intro.isShowing());
         assertEquals(View.GONE, intro.findViewById(R.id.fz_ok).getVisibility());
     }
