@@ -77,6 +77,8 @@ public class FZSizeSelectActivity extends FZActivity implements FZOnProgressList
     private TextView dimensionsText;
     private FZImageZoom imageZoom;
     private double selectedSize;
+    // The wheel's setup when the prices came before its init(); init() hands it on.
+    private Runnable wheelSetup;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +97,8 @@ public class FZSizeSelectActivity extends FZActivity implements FZOnProgressList
             wheelAdapter = new FZWheelAdapter(this);
             sizeWheel.setAdapter(wheelAdapter);
             sizeWheel.setListener(this);
-            // The wheel is initialised 500 ms after onCreate, on the UI thread.
+            // The wheel is initialised 500 ms after onCreate, on the UI thread. Prices that came
+            // sooner are set up after it, once init() has sized the wheel and it is laid out.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -103,6 +106,9 @@ public class FZSizeSelectActivity extends FZActivity implements FZOnProgressList
                         @Override
                         public void run() {
                             sizeWheel.init();
+                            if (wheelSetup != null) {
+                                sizeWheel.post(wheelSetup);
+                            }
                         }
                     });
                 }
@@ -283,10 +289,15 @@ public class FZSizeSelectActivity extends FZActivity implements FZOnProgressList
                 sizePrices.add(fzPrice);
             }
         }
-        // Wheel and bubble updates must run on the UI thread.
+        // Wheel and bubble updates must run on the UI thread, and read the wheel's size: before
+        // init() has sized the wheel (it stays hidden until then), init() runs them.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (sizeWheel.getVisibility() != View.VISIBLE) {
+                    wheelSetup = this;
+                    return;
+                }
                 sizeWheel.initLayout();
                 wheelAdapter.setPrices(sizePrices);
                 updateViewPositions();

@@ -2,18 +2,23 @@ package com.bratero.shop.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bratero.shop.BrateroShop;
 import com.bratero.shop.R;
 import com.bratero.shop.ShopTestSupport;
 import com.bratero.shop.example.ExampleHostActivity;
@@ -40,12 +45,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 
+/** The size screen in landscape, as the manifest declares it (real text metrics: robolectric.properties). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h600dp-mdpi")
+@Config(qualifiers = "w800dp-h480dp-mdpi")
 public class FZSizeSelectActivityTest {
 
     @Before
@@ -148,8 +158,42 @@ public class FZSizeSelectActivityTest {
         return controller.get();
     }
 
-    private static String text(FZSizeSelectActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    /** The view shows text whole: on the screen, laid out within its own size. */
+    private static void assertShows(FZSizeSelectActivity screen, int id, String text) {
+        TextView view = screen.findViewById(id);
+        assertEquals(text, view.getText().toString());
+        assertTrue(view.isShown());
+        Layout layout = view.getLayout();
+        assertNotNull("laid out: " + text, layout);
+        for (int line = 0; line < layout.getLineCount(); line++) {
+            assertTrue(layout.getLineWidth(line) <= view.getWidth());
+        }
+        assertTrue(layout.getHeight() <= view.getHeight());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(at[0] >= 0 && at[0] + view.getWidth() <= view.getRootView().getWidth());
+    }
+
+    /** The size that the wheel has in its middle, in the size bubble, its dimensions in the price bubble. */
+    private static void assertSizeShown(FZSizeSelectActivity screen, String size) {
+        assertShows(screen, R.id.fz_size, size + "\ncm");
+        assertShows(screen, R.id.fz_dimensions, size + "cm x " + size + "cm x " + size + "cm");
+    }
+
+    /** Brings each size to the wheel's middle in turn; every price stays within the wheel. */
+    private static void assertEachSizeReachable(FZSizeSelectActivity screen, FZWheelSelecter wheel, String... sizes) {
+        int[] wheelAt = new int[2];
+        wheel.getLocationInWindow(wheelAt);
+        for (int position = 0; position < sizes.length; position++) {
+            moveWheel(wheel, position);
+            assertSizeShown(screen, sizes[position]);
+            for (int row = 0; row < wheel.getChildCount(); row++) {
+                TextView cents = wheel.getChildAt(row).findViewById(R.id.fz_price2);
+                int[] at = new int[2];
+                cents.getLocationInWindow(at);
+                assertTrue(cents.length() == 0 || at[0] + cents.getWidth() <= wheelAt[0] + wheel.getWidth());
+            }
+        }
     }
 
     @Test
@@ -164,13 +208,15 @@ public class FZSizeSelectActivityTest {
         assertTrue(TextureManager.getInstance().containsTexture("robot_skin.png"));
         assertFalse(new File(FZFileManager.getFolderPath(), "robot/robot.mtl" + FZ3DObjectHelper.TMP).exists());
 
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                screen.getPackageManager().getActivityInfo(screen.getComponentName(), 0).screenOrientation);
         FZWheelSelecter wheel = pricesShown(screen);
-        moveWheel(wheel, 1);
-        assertEquals("4.0\ncm", text(screen, R.id.fz_size));
-        assertEquals("4.0cm x 4.0cm x 4.0cm", text(screen, R.id.fz_dimensions));
+        // The largest size is chosen at once.
+        assertSizeShown(screen, "5.0");
+        assertEachSizeReachable(screen, wheel, "3.0", "4.0");
         float scale = screen.findViewById(R.id.fz_hand).getScaleX();
         moveWheel(wheel, 2);
-        assertEquals("5.0\ncm", text(screen, R.id.fz_size));
+        assertSizeShown(screen, "5.0");
         assertTrue(screen.findViewById(R.id.fz_hand).getScaleX() > scale);
 
         screen.findViewById(R.id.fz_next_btn).performClick();
@@ -187,6 +233,36 @@ public class FZSizeSelectActivityTest {
         assertEquals(FZCartActivity.class.getName(), cart.intent.getComponent().getClassName());
         assertEquals(666, cart.requestCode);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aLocalModelIsSetUpOnTheWheelAsSoonAsItIsCopied() throws Exception {
+        File archive = File.createTempFile("robot", ".zip");
+        try (InputStream in = new URL(ShopTestSupport.serverUrl("files/robot.zip")).openStream()) {
+            Files.copy(in, archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        BrateroShop shop = new BrateroShop();
+        shop.initWithStoreIdentifier(host, ShopTestSupport.STORE, ShopTestSupport.TOKEN);
+        ShopTestSupport.waitFor("the shop", () -> shop.isShopInitialized());
+        shop.setResources(List.of(new FZ3DResource("Robot", archive.getPath(), ShopTestSupport.serverUrl("files/robot.png"))));
+        shop.show();
+        // A single product: the product screen opens its size at once.
+        FZProductSelectActivity products = Robolectric
+                .buildActivity(FZProductSelectActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        FZSizeSelectActivity screen = Robolectric
+                .buildActivity(FZSizeSelectActivity.class, shadowOf(products).getNextStartedActivityForResult().intent).setup().get();
+        renderModel(screen);
+
+        FZWheelSelecter wheel = pricesShown(screen);
+        assertSizeShown(screen, "5.0");
+        assertEachSizeReachable(screen, wheel, "3.0", "4.0", "5.0");
+        moveWheel(wheel, 0);
+        screen.findViewById(R.id.fz_next_btn).performClick();
+
+        FZCartLine line = FZCartManager.getCart().get(0);
+        assertEquals(201, line.getCompId());
+        assertEquals("Robot, size 3.0 cm", line.getDescription());
     }
 
     @Test
@@ -225,7 +301,7 @@ public class FZSizeSelectActivityTest {
 
     @Test
     public void aModelThatFailsToDownloadShowsItsErrorWhoseOkClosesTheScreen() {
-        ShopTestSupport.setStatic(com.bratero.shop.BrateroShop.class, "appPackageName", "com.bratero.shop");
+        ShopTestSupport.setStatic(BrateroShop.class, "appPackageName", "com.bratero.shop");
         FZShopManager.getInstance().setShop("{\"shop\":{\"id\":42,\"components\":[{\"is3DObject\":true,\"componentComputed\":[]}]}}");
         FZResourceManager.getInstance().loadLocalResources(List.of(new FZ3DResource("Ghost",
                 ShopTestSupport.serverUrl("files/ghost.zip"), ShopTestSupport.serverUrl("files/ghost.png"))));
@@ -243,7 +319,7 @@ public class FZSizeSelectActivityTest {
 
     @Test
     public void withoutResourcesOrShopTheScreenClosesAtOnceAndBackClearsThePayment() {
-        ShopTestSupport.setStatic(com.bratero.shop.BrateroShop.class, "appPackageName", "com.bratero.shop");
+        ShopTestSupport.setStatic(BrateroShop.class, "appPackageName", "com.bratero.shop");
         FZResourceManager.getInstance().loadLocalResources(List.of(new FZ3DResource("Vase", "vase.zip", "vase.png")));
         assertTrue(Robolectric.buildActivity(FZSizeSelectActivity.class).setup().get().isFinishing());
 
