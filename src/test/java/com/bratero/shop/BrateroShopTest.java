@@ -90,10 +90,7 @@ public class BrateroShopTest {
 
     @Test
     public void aProductListThatFailsOffersToLoadItAgain() throws Exception {
-        BrateroShop shop = new BrateroShop();
-        shop.initWithStoreIdentifier(Robolectric.buildActivity(Activity.class).setup().get(), ShopTestSupport.STORE,
-                ShopTestSupport.TOKEN);
-        ShopTestSupport.waitFor("the shop", () -> shop.isShopInitialized());
+        BrateroShop shop = ShopTestSupport.initShop(Robolectric.buildActivity(Activity.class).setup().get());
         ShopServer.stop();
         try {
             shop.setDistantResources(ShopTestSupport.serverUrl("products/all"));

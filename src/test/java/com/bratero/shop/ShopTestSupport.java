@@ -3,6 +3,7 @@ package com.bratero.shop;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.bratero.shop.manager.FZCartManager;
@@ -34,6 +35,14 @@ public class ShopTestSupport {
         for (Class<?> singleton : new Class<?>[] { FZResourceManager.class, FZShopManager.class, FZCartManager.class }) {
             setStatic(singleton, "instance", null);
         }
+    }
+
+    /** A shop that host initialises with the demo store, once the server has answered. */
+    public static BrateroShop initShop(Activity host) {
+        BrateroShop shop = new BrateroShop();
+        shop.initWithStoreIdentifier(host, STORE, TOKEN);
+        waitFor("the shop", () -> shop.isShopInitialized());
+        return shop;
     }
 
     public static int serverPort() throws IOException {

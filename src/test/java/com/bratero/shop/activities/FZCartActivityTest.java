@@ -59,10 +59,7 @@ public class FZCartActivityTest {
     }
 
     private void startShop() {
-        shop = new BrateroShop();
-        shop.initWithStoreIdentifier(Robolectric.buildActivity(Activity.class).setup().get(), ShopTestSupport.STORE,
-                ShopTestSupport.TOKEN);
-        ShopTestSupport.waitFor("the shop", () -> shop.isShopInitialized());
+        shop = ShopTestSupport.initShop(Robolectric.buildActivity(Activity.class).setup().get());
     }
 
     /** A line as the size screen adds it. */

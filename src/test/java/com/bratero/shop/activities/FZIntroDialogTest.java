@@ -44,9 +44,7 @@ public class FZIntroDialogTest {
     }
 
     private void loadShop() {
-        BrateroShop shop = new BrateroShop();
-        shop.initWithStoreIdentifier(activity, ShopTestSupport.STORE, ShopTestSupport.TOKEN);
-        ShopTestSupport.waitFor("the shop", () -> shop.isShopInitialized());
+        ShopTestSupport.initShop(activity);
     }
 
     private static ShadowWebView.LoadDataWithBaseURL page(FZIntroDialog dialog) {

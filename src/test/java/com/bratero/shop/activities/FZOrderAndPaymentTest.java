@@ -204,10 +204,7 @@ public class FZOrderAndPaymentTest {
 
     @Test
     public void aRefusedOrderOrUploadShowsItsError() throws Exception {
-        com.bratero.shop.BrateroShop shop = new com.bratero.shop.BrateroShop();
-        shop.initWithStoreIdentifier(Robolectric.buildActivity(android.app.Activity.class).setup().get(),
-                ShopTestSupport.STORE, ShopTestSupport.TOKEN);
-        ShopTestSupport.waitFor("the shop", () -> shop.isShopInitialized());
+        ShopTestSupport.initShop(Robolectric.buildActivity(android.app.Activity.class).setup().get());
         FZCartActivity cart = FZCartActivityTest.open(FZCartActivityTest.line("Robot", 201, 10));
         // The account's password changed elsewhere: the server refuses the order.
         ShopServer.addAccount(ANN, "changed");

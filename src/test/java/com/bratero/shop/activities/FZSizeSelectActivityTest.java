@@ -242,9 +242,7 @@ public class FZSizeSelectActivityTest {
             Files.copy(in, archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        BrateroShop shop = new BrateroShop();
-        shop.initWithStoreIdentifier(host, ShopTestSupport.STORE, ShopTestSupport.TOKEN);
-        ShopTestSupport.waitFor("the shop", () -> shop.isShopInitialized());
+        BrateroShop shop = ShopTestSupport.initShop(host);
         shop.setResources(List.of(new FZ3DResource("Robot", archive.getPath(), ShopTestSupport.serverUrl("files/robot.png"))));
         shop.show();
         // A single product: the product screen opens its size at once.
