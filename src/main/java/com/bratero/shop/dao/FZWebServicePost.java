@@ -98,16 +98,17 @@ public class FZWebServicePost extends AsyncTask<Void, Integer, Boolean> implemen
     {
         _wsUrl = wsUrl;
         // The builder of the failed attempt is reused, so the retry carries every field already
-        // added to it.
+        // added to it, its charset and shop[id] included.
         _entityBuilder = builder;
         _listener = listener;
         _context = ctx;
-        init();
+        _error  = new FZError("");
+        retriesAllowed = true;
     }
 
     /**
-     * Resets the state of every task, including retries. Retries are on and the short timeout is
-     * used by default. getShop() must return a shop here, because its id is read for the shop[id]
+     * Sets up a new task and its builder; a retry keeps the builder as it is. Retries are on and
+     * the short timeout is used by default. getShop() must return a shop here, because its id is read for the shop[id]
      * field every post starts with.
      */
     private void init()
@@ -474,8 +475,8 @@ public class FZWebServicePost extends AsyncTask<Void, Integer, Boolean> implemen
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        // An AsyncTask runs only once, so the retry is a new task that keeps the listener, URL and
-        // builder. longTimeout and retriesAllowed go back to the defaults set in init.
-        new FZWebServicePost(_context, _listener, _wsUrl, _entityBuilder).execute();
+        // An AsyncTask runs only once, so the retry is a new task that keeps the listener, URL,
+        // builder and timeout. retriesAllowed is on, as it was for this task to offer the retry.
+        new FZWebServicePost(_context, _listener, _wsUrl, _entityBuilder).setLongTimeout(longTimeout).execute();
     }
 }

@@ -122,6 +122,8 @@ public class FZResourceManager {
 							TypeToken<List<FZ3DResource>> token = new TypeToken<List<FZ3DResource>>() {
 							};
 							resources = gson.fromJson(jsonReponse, token.getType());
+							// The selection indexed the list that was replaced.
+							selectedIndex = -1;
 							FZLogger.d(LOG_TAG, "Resources loaded");
 							FZResourceManager.this.setState(FZResourceState.LOADED);
 						} catch (Exception e) {
@@ -142,6 +144,7 @@ public class FZResourceManager {
 	public void loadLocalResources(List<FZ3DResource> res) {
 		setState(FZResourceState.LOADING);
 		this.resources = res;
+		selectedIndex = -1;
 		setState(FZResourceState.LOADED);
 	}
 

@@ -5,8 +5,9 @@ import android.graphics.Typeface;
 
 public class FZTypeFaceManager {
 
-	private Typeface handseanTypeface;
-	private Typeface helveticaTypeface;
+	// Written by the loading thread, read on the UI thread.
+	private volatile Typeface handseanTypeface;
+	private volatile Typeface helveticaTypeface;
 	private static FZTypeFaceManager instance;
 
 	public static FZTypeFaceManager getInstance() {

@@ -63,7 +63,7 @@ public class FZCartLine {
 		if (o instanceof FZCartLine) {
 			FZCartLine other = (FZCartLine) o;
 			return _label.equals(other.getLabel()) && _imgPreview.equals(other.getImgPreview())
-					&& _compId == other.getCompId() && _quantity == other.getQuantity();
+					&& _compId == other.getCompId();
 		} else
 			return false;
 	}

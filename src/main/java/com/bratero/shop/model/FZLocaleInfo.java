@@ -1,5 +1,7 @@
 package com.bratero.shop.model;
 
+import android.icu.util.ULocale;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Currency;
@@ -18,7 +20,9 @@ public class FZLocaleInfo {
 	public FZLocaleInfo() {
 		Locale locale = Locale.getDefault();
 		_language = locale.getLanguage();
-		Currency currency = Currency.getInstance(locale);
+		// A locale without a country takes the currency of its language's likely country.
+		Currency currency = Currency.getInstance(locale.getCountry().length() > 0 ? locale
+				: ULocale.addLikelySubtags(ULocale.forLocale(locale)).toLocale());
 		_currencyCode = currency.getCurrencyCode();
 		_currencySymbol = currency.getSymbol();
 		_country = locale.getISO3Country();

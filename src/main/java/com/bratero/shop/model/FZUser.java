@@ -17,7 +17,7 @@ public class FZUser {
 	
 	/**
 	 * Key of the stored password inside the FZ_USER_INFO preferences file. It is written apart
-	 * from the user JSON, so storeUser() can leave an older password in place.
+	 * from the user JSON, which leaves it out, so storeUser() can leave an older password in place.
 	 */
 	private static final String FZ_PASSWORD = "PASSWORD";	///< preferences key of the stored password
 
@@ -29,7 +29,7 @@ public class FZUser {
 
 	private String userName;	///< field of the user username
 
-	private String password;	///< field of the user password
+	private transient String password;	///< field of the user password, kept out of the user JSON
 
 	private boolean isLogged;	///< field indicating whether user is logged or not
 
@@ -155,8 +155,7 @@ public class FZUser {
 	     FZUser user;
 	     SharedPreferences settings = context.getSharedPreferences(FZ_USER_INFO, Context.MODE_PRIVATE);
 	     String json = settings.getString(FZ_USER_INFO, "");
-	     // The separately stored password replaces the one read from the JSON, but only when it is
-	     // not "".
+	     // The password is stored apart from the JSON, which leaves it out; "" sets none.
 	     String pwd = settings.getString(FZ_PASSWORD, "");
 	     Gson gson = new Gson();
 	     user = gson.fromJson(json, FZUser.class);

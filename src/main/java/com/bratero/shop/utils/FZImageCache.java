@@ -205,9 +205,12 @@ public class FZImageCache extends AsyncTask<Void, Void, Void> {
 		try {
 			new File(strFilePath).createNewFile();
 			FileOutputStream fos = new FileOutputStream(strFilePath);
-			// A null bitmap throws here. The catch turns that into false.
-			b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.close();
+			try {
+				// A null bitmap throws here. The catch turns that into false.
+				b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			} finally {
+				fos.close();
+			}
 
 			return true;
 		} catch (Exception e) {
@@ -233,7 +236,11 @@ public class FZImageCache extends AsyncTask<Void, Void, Void> {
 			} else {
 				// Decoding goes through SkipFullyInputStream so that a skip() request is fully
 				// honoured.
-				return BitmapFactory.decodeStream(new SkipFullyInputStream(httpConn.getInputStream()));
+				try (InputStream in = httpConn.getInputStream()) {
+					return BitmapFactory.decodeStream(new SkipFullyInputStream(in));
+				} finally {
+					httpConn.disconnect();
+				}
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

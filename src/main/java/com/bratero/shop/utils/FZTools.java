@@ -143,7 +143,7 @@ public class FZTools {
         // Get the next nearest power of two
         int next = FZTools.nextPowerOfTwo(size);
         // Get the previous nearest power of two
-        int previous = FZTools.nextPowerOfTwo(size / 2);
+        int previous = next / 2;
         // Keep the closer one, the previous one on a tie
         return Math.abs(next - size) < Math.abs(previous - size) ? next : previous;
     }

@@ -244,6 +244,7 @@ public class FZCartActivityTest {
         FZUser stored = FZUser.getUser(cart);
         assertTrue(stored.isLogged());
         assertTrue(stored.comparePassword("secret"));
+        assertFalse(cart.getSharedPreferences("FZ_USER_INFO", 0).getString("FZ_USER_INFO", "").contains("secret"));
 
         cart.findViewById(R.id.fz_btn_logout).performClick();
         assertNotNull(cart.findViewById(R.id.fz_btn_existing_account));

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bratero.shop.BrateroShop;
 import com.bratero.shop.R;
 import com.bratero.shop.ShopTestSupport;
 import com.bratero.shop.example.ExampleHostActivity;
@@ -24,6 +25,7 @@ import com.bratero.shop.manager.FZCartManager;
 import com.bratero.shop.manager.FZFileManager;
 import com.bratero.shop.manager.FZResourceManager;
 import com.bratero.shop.manager.FZShopManager;
+import com.bratero.shop.model.FZ3DResource;
 import com.bratero.shop.model.FZCartLine;
 import com.bratero.shop.utils.ui.FZHorizontalPager;
 import com.bratero.shop.utils.ui.FZImage;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.List;
 
 /** Two previews a page: 400 px wide, a preview slot is 175 px. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,10 @@ public class FZProductSelectActivityTest {
         assertEquals(FZSizeSelectActivity.class.getName(), size.intent.getComponent().getClassName());
         assertEquals(666, size.requestCode);
         assertEquals("Castle", FZResourceManager.getInstance().getSelectedResource().get3DModelName());
+
+        // A shorter list replaces the one that the choice was made in.
+        new BrateroShop().setResources(List.of(new FZ3DResource("Vase", "vase.zip", "vase.png")));
+        assertNull(FZResourceManager.getInstance().getSelectedResource());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.bratero.shop.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.bratero.shop.BrateroShop;
@@ -196,6 +198,21 @@ public class FZSizeSelectActivityTest {
         }
     }
 
+    /** A scroll that stops between the first two sizes, nearer the first, brings that one to the middle. */
+    private static void assertSnapsToTheNearerRow(FZSizeSelectActivity screen, FZWheelSelecter wheel) throws Exception {
+        moveWheel(wheel, 0);
+        View upper = wheel.getChildAt(1 - wheel.getFirstVisiblePosition());
+        View lower = wheel.getChildAt(2 - wheel.getFirstVisiblePosition());
+        int upperMiddle = (upper.getTop() + upper.getBottom()) / 2;
+        int gap = (lower.getTop() + lower.getBottom()) / 2 - upperMiddle;
+        wheel.scrollListBy(upperMiddle - wheel.getHeight() / 2 + gap / 2 - 3);
+        ((AbsListView.OnScrollListener) field(wheel, "scrollListener"))
+                .onScrollStateChanged(wheel, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, wheel.getSelection());
+        assertSizeShown(screen, "3.0");
+    }
+
     @Test
     public void theUserPicksASizeOfTheModelAndGoesToTheCart() throws Exception {
         FZSizeSelectActivity screen = openSize(ShopTestSupport.STORE, ShopTestSupport.TOKEN, 0);
@@ -203,8 +220,12 @@ public class FZSizeSelectActivityTest {
                 && "Rendering the model…".equals(((TextView) waitDialog().findViewById(R.id.fz_wait_info)).getText().toString()));
         FZWaitDialog wait = waitDialog();
 
-        renderModel(screen);
+        GLSurfaceView.Renderer renderer = renderModel(screen);
         assertFalse(wait.isShowing());
+        // A later surface, as after a pause, keeps the scene.
+        Object world = field(renderer, "world");
+        renderer.onSurfaceChanged(null, 400, 560);
+        assertSame(world, field(renderer, "world"));
         assertTrue(TextureManager.getInstance().containsTexture("robot_skin.png"));
         assertFalse(new File(FZFileManager.getFolderPath(), "robot/robot.mtl" + FZ3DObjectHelper.TMP).exists());
 
@@ -218,6 +239,14 @@ public class FZSizeSelectActivityTest {
         moveWheel(wheel, 2);
         assertSizeShown(screen, "5.0");
         assertTrue(screen.findViewById(R.id.fz_hand).getScaleX() > scale);
+        assertSnapsToTheNearerRow(screen, wheel);
+        // The framework may lay a wheel out again before it has an adapter.
+        FZWheelSelecter bare = new FZWheelSelecter(screen, null);
+        bare.measure(0, 0);
+        bare.layout(0, 0, 10, 10);
+        bare.forceLayout();
+        assertTrue(bare.isLayoutRequested());
+        moveWheel(wheel, 2);
 
         screen.findViewById(R.id.fz_next_btn).performClick();
 

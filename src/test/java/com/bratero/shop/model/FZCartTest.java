@@ -23,9 +23,10 @@ public class FZCartTest {
         cart.addCartLine(line(21));
         cart.addCartLine(line(21));
         cart.addCartLine(line(22));
+        cart.addCartLine(line(21));
 
         assertEquals(2, cart.size());
-        assertEquals(2, cart.get(0).getQuantity());
+        assertEquals(3, cart.get(0).getQuantity());
         assertFalse(cart.hasOneProduct());
     }
 

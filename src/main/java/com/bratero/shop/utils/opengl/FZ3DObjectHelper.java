@@ -109,8 +109,8 @@ public class FZ3DObjectHelper {
 		FZLogger.d(LOG_TAG, "Adding texture : " + textName);
 		String fname = res.getLocalFolderPath()+textName;
 		Texture texture;
-		try {
-			texture = new Texture(new FileInputStream(fname));
+		try (InputStream stream = new FileInputStream(fname)) {
+			texture = new Texture(stream);
 			texture.removeAlpha();
 			TextureManager.getInstance().addTexture(textName, texture);
 		} catch (OutOfMemoryError e) {

@@ -19,7 +19,7 @@ import com.threed.jpct.util.MemoryHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -137,7 +137,8 @@ public class FZRenderer extends FZAbstractRenderer {
 		}
 		frameBuffer = new FrameBuffer(w, h);
 
-		if(this.activity == null) {
+		// The scene is built on the first surface only; later ones keep it.
+		if(world == null) {
 			world = new World();
 
 			FZ3DObjectHelper helper = new FZ3DObjectHelper();
@@ -153,12 +154,12 @@ public class FZRenderer extends FZAbstractRenderer {
 			TextureManager.getInstance().compress();
 
 			FZTools.logTimeStamp("Bratero-JNI", "java Parsing", true);
-			// The OBJ is loaded against the ".tmp" MTL copy, which is deleted only after a
-			// successful load.
+			// The OBJ is loaded against the ".tmp" MTL copy, which is deleted once loading ends.
 			helper.loadFixedMtlFile(mtlFile);
 			model = loadObject(objFile, mtlFile+FZ3DObjectHelper.TMP, 1);
 			if (model == null) {
 				FZLogger.e(LOG_TAG, "Error loading 3D Object");
+				helper.unloadFixedMtl(mtlFile);
 				// Clearing rendering keeps onDrawFrame from using the null model.
 				rendering = false;
 				if (listener != null) {
@@ -216,6 +217,8 @@ public class FZRenderer extends FZAbstractRenderer {
 			InputStream mtlStream = new FileInputStream(mtlFileHandle);
 
 			Object3D[] obj3Danim = Loader.loadOBJ(objStream,mtlStream,scale);
+			objStream.close();
+			mtlStream.close();
 
 			model = new Object3D(0);
 			for(int i = 0; i < obj3Danim.length; i++){
@@ -235,7 +238,7 @@ public class FZRenderer extends FZAbstractRenderer {
 			model.strip();
 			model.setCulling(false);
 			return model;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();

@@ -26,7 +26,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -145,7 +144,8 @@ public class FZRendererTest extends FZAbstractRenderer
 		}
 		frameBuffer = new FrameBuffer(w, h);
 
-		if (activity == null)
+		// The scene is built on the first surface only; later ones keep it.
+		if (world == null)
 		{
 			world = new World();
 
@@ -170,11 +170,13 @@ public class FZRendererTest extends FZAbstractRenderer
 			// Write a fixed copy of the material file
 			loadFixedMtlFile(mtlFile);
 			
-			loadObject(objFile, mtlFile + ".tmp", 1.0f); // (scale param affect object size)
-			// models is null only when loading failed before the list was created.
-			if ( models == null )
+			Object3D merged = loadObject(objFile, mtlFile + ".tmp", 1.0f); // (scale param affect object size)
+			// The merged copy is null when loading failed, and models is empty when the file held
+			// no object.
+			if ( merged == null || models.isEmpty() )
 			{
 				FZLogger.e(LOG_TAG, "Error loading 3D Object");
+				unloadFixedMtl(mtlFile);
 				renderingEnabled = false;
 				if ( listener != null )
 				{
@@ -309,9 +311,9 @@ public class FZRendererTest extends FZAbstractRenderer
 		
 		// The folder path is concatenated directly, so it must end with a separator.
 		String fname = res.getLocalFolderPath() + textName;
-		try
+		try (InputStream stream = new FileInputStream(fname))
 		{
-			Texture texture = new Texture(new FileInputStream(fname));
+			Texture texture = new Texture(stream);
 			texture.removeAlpha();
 			TextureManager.getInstance().addTexture(textName, texture);
 		} catch (OutOfMemoryError ome)
@@ -389,6 +391,8 @@ public class FZRendererTest extends FZAbstractRenderer
 			InputStream stream2 = new FileInputStream(f2);
 
 			Object3D[] model = Loader.loadOBJ(stream1, stream2, scale);
+			stream1.close();
+			stream2.close();
 			Object3D d = new Object3D(0);
 			
 			models = new ArrayList<Object3D>();
@@ -421,7 +425,7 @@ public class FZRendererTest extends FZAbstractRenderer
 			return d;
 
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}

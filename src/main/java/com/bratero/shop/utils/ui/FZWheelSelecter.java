@@ -199,9 +199,19 @@ public class FZWheelSelecter extends ListView {
 	
 	@Override
 	public void forceLayout() {
-		// This needs an adapter already set, or the call below throws.
+		super.forceLayout();
 		performClick();
-		getWheelAdapter().notifyDataSetChanged();
+		// The framework may call this before an adapter is set.
+		if (hasAdapter()) {
+			getWheelAdapter().notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The wheel leaves its window with its screen.
+		soundPool.release();
 	}
 	
 	@Override
@@ -247,7 +257,7 @@ public class FZWheelSelecter extends ListView {
 	 * Selects the last position of the list.
 	 */
 	public void render() {
-		setSelection(getCount());
+		setSelection(getCount() - 1);
 	}
 	
 	/**
@@ -265,6 +275,8 @@ public class FZWheelSelecter extends ListView {
 					// Resetting to -1 makes the next onScrollChanged treat the row at the middle
 					// as a new selection, so it notifies the listener again.
 					selection = -1;
+					// The distance of the row snapped so far.
+					int nearest = Integer.MAX_VALUE;
 					for (int i=0; i<getChildCount(); i++) {
 						View v = getChildAt(i);
 						// This is the row's vertical centre rather than its top. The diff below is
@@ -276,9 +288,10 @@ public class FZWheelSelecter extends ListView {
 						if (top > middle) {
 							diff = top - middle;
 						}
-						// The threshold is a whole row height, so two rows can qualify. The later
-						// one's setSelectionFromTop is applied last.
-						if (Math.abs(diff) <= height) {
+						// The threshold is a whole row height, so two rows can qualify: the nearer
+						// one is snapped.
+						if (Math.abs(diff) <= height && diff < nearest) {
+							nearest = diff;
 							// In selection
 							int pos = ((FZWheelAdapter) getAdapter()).getViewPosition(v);
 							// This centres the row on the middle: with a 540 px view and a 120 px

@@ -3,6 +3,8 @@ package com.bratero.shop.utils.opengl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.bratero.shop.utils.FZTools;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +35,12 @@ public class FZ3DObjectHelperTest {
         assertEquals("newmtl a\r\nkd 0.000000 0.000000 0.000000\nKd 0 0 0\n", new String(Files.readAllBytes(mtl.toPath()), "UTF-8"));
         helper.unloadFixedMtl(mtl.getPath());
         assertFalse(copy.exists());
+    }
+
+    @Test
+    public void rescaledTexturesTakeTheNearestPowerOfTwo() {
+        assertEquals(4, FZTools.getNearestPowerOfTwo(5));
+        assertEquals(8, FZTools.getNearestPowerOfTwo(7));
     }
 
     @Test
