@@ -458,9 +458,10 @@ public class FZCartActivity extends FZActivity implements View.OnClickListener,
             pendingOrder.setFile(f);
 
         } catch (Exception e) {
-            // Failures are only printed. pendingOrder may then be null or have no file, and
-            // onReceiveUI() checks for null or empty.
+            // A failure drops the pending order, an earlier one included, so onReceiveUI() shows
+            // the error instead of an order without its file.
             e.printStackTrace();
+            pendingOrder = null;
         }
     }
 

@@ -58,8 +58,8 @@ public class FZCgvDialog extends FZDialog implements FZWebServiceListener {
 
     @Override
     public void onReceiveUI(String response) {
-        // The response body is the HTML page itself.
-        webView.loadData(response, "text/html", "UTF-8");
+        // The response body is the HTML page itself, loaded as it is, not as URL-encoded data.
+        webView.loadDataWithBaseURL(null, response, "text/html", "UTF-8", null);
         progressBar.setVisibility(View.GONE);
     }
 

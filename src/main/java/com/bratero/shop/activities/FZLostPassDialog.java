@@ -110,6 +110,9 @@ public class FZLostPassDialog extends FZDialog implements View.OnClickListener {
         break;
       case UPDATE_PASS:
         user = gson.fromJson(response, FZUser.class);
+        // An empty reply becomes an empty user, which onReceiveUI reports as a failure.
+        if (user == null)
+          user = new FZUser(null);
         break;
     }
   }

@@ -145,6 +145,9 @@ public class FZNewAddressDialog extends FZDialog implements View.OnClickListener
   public void onReceive(String response) {
     Gson gson = new Gson();
     user = gson.fromJson(response, FZUser.class);
+    // An empty reply becomes an empty user, which onReceiveUI reports as a failure.
+    if (user == null)
+      user = new FZUser(null);
   }
 
   @Override

@@ -83,9 +83,9 @@ public class FZNewUserDialog extends FZDialog implements View.OnClickListener {
   @Override
   public void onReceiveUI(String response) {
     progressBar.setVisibility(View.GONE);
-    // The listener gets true whenever a reply arrives, whatever the login state.
+    // The listener is told whether the new account is logged in.
     if (listener != null)
-      listener.onNewUserCreate(true);
+      listener.onNewUserCreate(user.isLogged());
   }
 
   @Override

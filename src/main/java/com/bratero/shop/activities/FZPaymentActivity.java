@@ -164,7 +164,7 @@ public class FZPaymentActivity extends FZActivity implements View.OnClickListene
 		webView.setWebViewClient(client);
 		// The client is set first so that navigations started by the returned HTML reach
 		// shouldOverrideUrlLoading.
-		webView.loadData(response, "text/html; charset=UTF-8", null);
+		webView.loadDataWithBaseURL(null, response, "text/html", "UTF-8", null);
 	}
 
 	@Override
@@ -220,8 +220,12 @@ public class FZPaymentActivity extends FZActivity implements View.OnClickListene
 	@Override
 	public void onBackPressed()
 	{
-		// Back never leaves directly. It opens the same retry/exit dialog as a cancelled payment.
-		handleResult(PaymentResult.CANCELED);
+		// Once a result screen hides the page, back leaves as its button does. Before, it opens
+		// the same retry/exit dialog as a cancelled payment.
+		if (webView.getVisibility() == View.GONE)
+			finish();
+		else
+			handleResult(PaymentResult.CANCELED);
 	}
 
 	@Override

@@ -197,7 +197,7 @@ public class FZProductSelectActivity extends FZActivity implements View.OnClickL
 				if (selectedText != null)
 				{
 					selectedText.getBackground().clearColorFilter();
-					selectedImage.invalidate();
+					selectedText.invalidate();
 				}
 				selectedImage = image;
 				selectedText = text;

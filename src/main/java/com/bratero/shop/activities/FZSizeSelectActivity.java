@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -235,14 +236,14 @@ public class FZSizeSelectActivity extends FZActivity implements FZOnProgressList
 
     private void adjustTextSizeForScreen() {
         FZTextView tv = (FZTextView)findViewById("fz_size");
-        // Normal screens keep the layout size; small gets -2, large +4, xlarge +6.
+        // Normal screens keep the layout size; small gets -2 pixels, large +4, xlarge +6.
         if (FZConstants.SCREEN_SIZE == Configuration.SCREENLAYOUT_SIZE_SMALL) { // For small screen, adapt size text a bit
-            tv.setTextSize(tv.getTextSize() - 2);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() - 2);
             imageZoom.setSmallLayout(true);
         } else       if (FZConstants.SCREEN_SIZE == Configuration.SCREENLAYOUT_SIZE_LARGE) { // For large screen, adapt size text a bit
-            tv.setTextSize(tv.getTextSize() + 4);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() + 4);
         } else       if (FZConstants.SCREEN_SIZE == Configuration.SCREENLAYOUT_SIZE_XLARGE) { // For xlarge screen, adapt size text a bit
-            tv.setTextSize(tv.getTextSize() + 6);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() + 6);
         }
     }
 
@@ -294,6 +295,10 @@ public class FZSizeSelectActivity extends FZActivity implements FZOnProgressList
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The screen was left while the model loaded: finish() dropped the adapter.
+                if (wheelAdapter == null) {
+                    return;
+                }
                 if (sizeWheel.getVisibility() != View.VISIBLE) {
                     wheelSetup = this;
                     return;
@@ -426,7 +431,7 @@ public class FZSizeSelectActivity extends FZActivity implements FZOnProgressList
 
     @Override
     public void onWheelPositionChange(boolean up, int pos) {
-        if (sizePrices != null) {
+        if (sizePrices != null && !sizePrices.isEmpty()) {
             imageZoom.zoom(pos);
             // Positions past the end are clamped to the last size.
             int i = pos >= sizePrices.size() ? sizePrices.size() -1 : pos;

@@ -51,6 +51,13 @@ public class FZAddressAdapter implements View.OnClickListener {
 	}
 
 	public FZAddressAdapter setAddresses(List<FZAddress> addresses) {
+		// The selection follows its address into the new list, and is dropped once it is gone.
+		int selectedId = selectedPosition >= 0 && selectedPosition < this.addresses.size()
+				? this.addresses.get(selectedPosition).getId() : -1;
+		selectedPosition = -1;
+		for (int i = 0; i < addresses.size(); i++)
+			if (addresses.get(i).getId() == selectedId)
+				selectedPosition = i;
 		this.addresses = addresses;
 		return this;
 	}
@@ -70,8 +77,7 @@ public class FZAddressAdapter implements View.OnClickListener {
 
 	public boolean isSelectedAddressValid() {
 		
-		// The list may have been replaced by setAddresses or clear, so an index past its end is
-		// reset to "no selection".
+		// An index past the list's end is reset to "no selection".
 		if (selectedPosition >= addresses.size()){
 			selectedPosition = -1;
 		}

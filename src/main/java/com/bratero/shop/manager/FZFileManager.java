@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -184,7 +185,8 @@ public class FZFileManager {
      * The zip uploaded with an order: for each line, its model archive and its preview image,
      * under the names that the order's lines give (game_base_file, game_control_file).
      *
-     * @return the zip, or null when it could not be written
+     * @return the zip
+     * @throws UncheckedIOException when it could not be written
      */
     public File setUploadFolder(List<FZCartLine> lines, String id) {
         File zip = new File(getFolderPath(), id + ".zip");
@@ -201,7 +203,7 @@ public class FZFileManager {
             return zip;
         } catch (IOException e) {
             FZLogger.e(LOG_TAG, "Could not write the upload zip: " + e.getMessage());
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -193,6 +193,14 @@ public class FZCartActivityTest {
         assertEquals(R.drawable.fz_background_address_box_on,
                 shadowOf(addressBox(cart, 2).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.fz_address_box, shadowOf(addressBox(cart, 1).getBackground()).getCreatedFromResId());
+
+        // Deleting an address listed before the chosen one keeps that choice.
+        addressBox(cart, 0).findViewById(R.id.fz_address_modify).performClick();
+        FZUpdateAddressDialog delete = (FZUpdateAddressDialog) ShadowDialog.getLatestDialog();
+        delete.findViewById(R.id.fz_address_city).requestFocus();
+        delete.findViewById(R.id.fz_btn_delete).performClick();
+        ShopTestSupport.waitFor("the removal", () -> addressBox(cart, 3) == null);
+        assertTrue(cart.findViewById(R.id.fz_btn_validate).isEnabled());
     }
 
     @Test
@@ -262,6 +270,10 @@ public class FZCartActivityTest {
         cart.findViewById(R.id.fz_btn_new_account).performClick();
         FZNewUserDialog create = (FZNewUserDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, create.findViewById(R.id.fz_btn_forgot_password).getVisibility());
+        // A reply without a signed-in user is no new account.
+        create.onReceive("{}");
+        create.onReceiveUI("{}");
+        assertNull(cart.findViewById(R.id.fz_login_name));
 
         field(create, R.id.fz_user_login, "bob@example.com");
         field(create, R.id.fz_user_password, "pw");
@@ -302,6 +314,10 @@ public class FZCartActivityTest {
 
         assertFalse(lost.isShowing());
         assertEquals("new-secret", ShopServer.password(ANN));
+        assertTrue(FZUser.getUser(cart).comparePassword("new-secret"));
+        // An empty reply to the update is a failure, which leaves the stored user alone.
+        lost.onReceive("");
+        lost.onReceiveUI("");
         assertTrue(FZUser.getUser(cart).comparePassword("new-secret"));
     }
 
@@ -348,6 +364,10 @@ public class FZCartActivityTest {
         assertEquals(2, ShopServer.addresses(ANN).get(0).get("countryId"));
         assertTrue(text(addressBox(cart, 0), R.id.fz_address).contains("75001 Paris"));
         assertTrue(cart.findViewById(R.id.fz_btn_validate).isEnabled());
+        // An empty reply is a failure: the stored addresses stay listed.
+        add.onReceive("");
+        add.onReceiveUI("");
+        assertTrue(text(addressBox(cart, 0), R.id.fz_address).contains("75001 Paris"));
 
         addressBox(cart, 0).findViewById(R.id.fz_address_modify).performClick();
         FZUpdateAddressDialog update = (FZUpdateAddressDialog) ShadowDialog.getLatestDialog();
@@ -373,9 +393,12 @@ public class FZCartActivityTest {
         cart.findViewById(R.id.fz_cgv).performClick();
         FZCgvDialog terms = (FZCgvDialog) ShadowDialog.getLatestDialog();
 
-        ShopTestSupport.waitFor("the terms", () -> shadowOf((WebView) terms.findViewById(R.id.fz_cgv)).getLastLoadData() != null);
+        WebView page = terms.findViewById(R.id.fz_cgv);
+        ShopTestSupport.waitFor("the terms", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
 
-        assertTrue(shadowOf((WebView) terms.findViewById(R.id.fz_cgv)).getLastLoadData().data.contains("Terms of sale"));
+        // Loaded as it is: a "#" or "%" does not cut or garble it.
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Terms of sale"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("100 % refunded, see #returns."));
         assertTrue(terms.isShowing());
     }
 }

@@ -131,7 +131,7 @@ public class FZOrderAndPaymentTest {
 
     private static String page(FZPaymentActivity payment) {
         WebView web = payment.findViewById(R.id.fz_webview);
-        return shadowOf(web).getLastLoadData() == null ? null : shadowOf(web).getLastLoadData().data;
+        return shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     /** Does the WebView's part: the page's link goes to the client that the screen set. */
@@ -165,6 +165,10 @@ public class FZOrderAndPaymentTest {
         assertEquals(View.GONE, payment.findViewById(R.id.fz_webview).getVisibility());
         payment.findViewById(R.id.fz_btn_back_to_game).performClick();
         assertTrue(payment.isFinishing());
+        // The order is paid: back offers no retry either.
+        int shown = ShadowDialog.getShownDialogs().size();
+        payment.onBackPressed();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -200,6 +204,20 @@ public class FZOrderAndPaymentTest {
         assertEquals(payment.getString(R.string.fz_alert_msg_wantQuit), lastMessage());
         assertEquals(payment.getString(R.string.fz_alert_btn_retry),
                 ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void anOrderWhoseModelsCannotBeZippedShowsItsError() {
+        ShopTestSupport.initShop(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        // The line's model archive is not on the device.
+        FZCartActivity cart = FZCartActivityTest.open(FZCartActivityTest.line("Robot", 201, 10));
+        int shown = ShadowDialog.getShownDialogs().size();
+
+        cart.findViewById(R.id.fz_btn_validate).performClick();
+
+        ShopTestSupport.waitFor("the answer", () -> ShadowDialog.getShownDialogs().size() > shown);
+        assertEquals(cart.getString(R.string.fz_alert_msg_errorOrder), lastMessage());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof FZOrderDialog);
     }
 
     @Test

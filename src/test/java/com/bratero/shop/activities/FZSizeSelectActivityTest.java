@@ -293,6 +293,16 @@ public class FZSizeSelectActivityTest {
     }
 
     @Test
+    public void leavingBeforeThePricesComeDropsThem() throws Exception {
+        FZSizeSelectActivity screen = openSize(ShopTestSupport.STORE, ShopTestSupport.TOKEN, 0);
+        screen.finish();
+        ((Thread) field(screen, "modelLoader")).join(20000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(0, ((FZWheelSelecter) screen.findViewById(R.id.fz_size_selecter)).getAdapter().getCount());
+    }
+
+    @Test
     public void touchesTurnTheModelWhichSpinsAgainFiveSecondsAfterTheFingerLifts() throws Exception {
         FZSizeSelectActivity screen = openSize(ShopTestSupport.STORE, ShopTestSupport.TOKEN, 1);
         Object renderer = renderModel(screen);
