@@ -109,6 +109,15 @@ public class FZCartActivityTest {
         return ((ViewGroup) cart.findViewById(row)).getChildAt(position / 2);
     }
 
+    /** Deletes the first address through its modify dialog, and waits until boxesLeft boxes stay. */
+    private static void deleteFirstAddress(FZCartActivity cart, int boxesLeft) {
+        addressBox(cart, 0).findViewById(R.id.fz_address_modify).performClick();
+        FZUpdateAddressDialog delete = (FZUpdateAddressDialog) ShadowDialog.getLatestDialog();
+        delete.findViewById(R.id.fz_address_city).requestFocus();
+        delete.findViewById(R.id.fz_btn_delete).performClick();
+        ShopTestSupport.waitFor("the removal", () -> addressBox(cart, boxesLeft) == null);
+    }
+
     private static void clickOk(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -195,11 +204,7 @@ public class FZCartActivityTest {
         assertEquals(R.drawable.fz_address_box, shadowOf(addressBox(cart, 1).getBackground()).getCreatedFromResId());
 
         // Deleting an address listed before the chosen one keeps that choice.
-        addressBox(cart, 0).findViewById(R.id.fz_address_modify).performClick();
-        FZUpdateAddressDialog delete = (FZUpdateAddressDialog) ShadowDialog.getLatestDialog();
-        delete.findViewById(R.id.fz_address_city).requestFocus();
-        delete.findViewById(R.id.fz_btn_delete).performClick();
-        ShopTestSupport.waitFor("the removal", () -> addressBox(cart, 3) == null);
+        deleteFirstAddress(cart, 3);
         assertTrue(cart.findViewById(R.id.fz_btn_validate).isEnabled());
     }
 
@@ -377,11 +382,7 @@ public class FZCartActivityTest {
         ShopTestSupport.waitFor("the change", () -> text(addressBox(cart, 0), R.id.fz_address).contains("Lyon"));
         assertEquals("Lyon", ShopServer.addresses(ANN).get(0).get("city"));
 
-        addressBox(cart, 0).findViewById(R.id.fz_address_modify).performClick();
-        FZUpdateAddressDialog delete = (FZUpdateAddressDialog) ShadowDialog.getLatestDialog();
-        delete.findViewById(R.id.fz_address_city).requestFocus();
-        delete.findViewById(R.id.fz_btn_delete).performClick();
-        ShopTestSupport.waitFor("the removal", () -> addressBox(cart, 1) == null);
+        deleteFirstAddress(cart, 1);
         assertTrue(ShopServer.addresses(ANN).isEmpty());
         assertFalse(cart.findViewById(R.id.fz_btn_validate).isEnabled());
     }

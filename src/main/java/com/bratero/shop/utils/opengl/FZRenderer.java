@@ -1,6 +1,5 @@
 package com.bratero.shop.utils.opengl;
 
-import com.bratero.shop.activities.FZActivity;
 import com.bratero.shop.manager.FZFileManager;
 import com.bratero.shop.model.FZ3DResource;
 import com.bratero.shop.utils.FZLogger;
@@ -43,7 +42,6 @@ public class FZRenderer extends FZAbstractRenderer {
 	 * Radians per frame while the model is not touched; 0.008726646 is about half a degree.
 	 */
 	private float rotationSpeed				= -0.008726646f;
-	private FZActivity activity				= null;
 	private FrameBuffer frameBuffer			= null;
 	private World world						= null;
 	private RGBColor backgroundColor		= new RGBColor(1, 1, 1, 0);

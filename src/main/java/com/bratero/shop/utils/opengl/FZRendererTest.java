@@ -3,7 +3,6 @@ package com.bratero.shop.utils.opengl;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.bratero.shop.activities.FZActivity;
 import com.bratero.shop.manager.FZFileManager;
 import com.bratero.shop.model.FZ3DResource;
 import com.bratero.shop.utils.FZLogger;
@@ -61,8 +60,6 @@ public class FZRendererTest extends FZAbstractRenderer
 	private World world = null;
 
 	private RGBColor clearColor = new RGBColor(1,1,1,0);
-
-	private FZActivity activity;
 
 	private float touchDeltaX = 0;
 	private float touchDeltaY = 0;
