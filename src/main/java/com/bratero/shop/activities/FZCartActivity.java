@@ -497,7 +497,7 @@ public class FZCartActivity extends FZActivity implements View.OnClickListener,
             orderDialog.dismiss();
             FZProductSelectActivity.LOAD_PAYMENT = true;
             FZPaymentActivity.setOrder(pendingOrder);
-            setResult(666);
+            setResult(RESULT_FINISH);
             finish();
         }
     }

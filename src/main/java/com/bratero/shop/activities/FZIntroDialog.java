@@ -3,6 +3,7 @@ package com.bratero.shop.activities;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.http.SslError;
 import android.os.Handler;
@@ -223,7 +224,7 @@ public class FZIntroDialog extends Dialog implements View.OnClickListener, FZWeb
     }
 
     private void saveDontShowPreference() {
-        SharedPreferences settings = activity.getSharedPreferences("FZ_INTRO_INFO", 0);
+        SharedPreferences settings = activity.getSharedPreferences("FZ_INTRO_INFO", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("FZ_SHOW_INTRO", false);
         // commit() writes synchronously, so the choice is stored before the dialog closes.
@@ -231,7 +232,7 @@ public class FZIntroDialog extends Dialog implements View.OnClickListener, FZWeb
     }
 
     private static boolean shouldShowIntro(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences("FZ_INTRO_INFO", 0);
+        SharedPreferences settings = activity.getSharedPreferences("FZ_INTRO_INFO", Context.MODE_PRIVATE);
         // Defaults to true, so the intro shows until the user opts out.
         return settings.getBoolean("FZ_SHOW_INTRO", true);
     }

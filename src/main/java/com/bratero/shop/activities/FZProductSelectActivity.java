@@ -36,7 +36,7 @@ public class FZProductSelectActivity extends FZActivity implements View.OnClickL
 	private static final String LOG_TAG = FZProductSelectActivity.class.getSimpleName();
 
 	/**
-	 * This flag is reset on every creation and read after request 666 returns, to decide whether
+	 * This flag is reset on every creation and read after REQUEST_CODE returns, to decide whether
 	 * to open payment.
 	 */
 	public static boolean LOAD_PAYMENT = false;
@@ -154,7 +154,7 @@ public class FZProductSelectActivity extends FZActivity implements View.OnClickL
 			_resManager.setSelectedresource(resource);
 
 			Intent i = new Intent(this, FZSizeSelectActivity.class);
-			startActivityForResult(i, 666);
+			startActivityForResult(i, REQUEST_CODE);
 		}
 	}
 
@@ -162,7 +162,7 @@ public class FZProductSelectActivity extends FZActivity implements View.OnClickL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 666 && LOAD_PAYMENT)
+		if (requestCode == REQUEST_CODE && LOAD_PAYMENT)
 		{
 			startActivity(new Intent(this, FZPaymentActivity.class));
 			finish();

@@ -143,7 +143,7 @@ public class FZSizeSelectActivity extends FZActivity implements FZOnProgressList
                         line.setDescription(desc);
                         FZCartManager.getCart().addCartLine(line);
                         // next
-                        startActivityForResult(new Intent(FZSizeSelectActivity.this, FZCartActivity.class), 666);
+                        startActivityForResult(new Intent(FZSizeSelectActivity.this, FZCartActivity.class), REQUEST_CODE);
                         finish();
                     }
                 }
@@ -201,7 +201,7 @@ public class FZSizeSelectActivity extends FZActivity implements FZOnProgressList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Catched from FZCartActivity, save end action, so close all
-        if (requestCode == 666 && resultCode == 666) {
+        if (requestCode == REQUEST_CODE && resultCode == RESULT_FINISH) {
             setResult(resultCode);
             finish();
         }

@@ -3,6 +3,8 @@ package com.bratero.shop.manager;
 import android.content.Context;
 import android.graphics.Typeface;
 
+import com.bratero.shop.utils.FZConstants;
+
 public class FZTypeFaceManager {
 
 	// Written by the loading thread, read on the UI thread.
@@ -23,9 +25,8 @@ public class FZTypeFaceManager {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				handseanTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/handsean.ttf");
-				helveticaTypeface = Typeface.createFromAsset(context.getAssets(),
-						"fonts/helveticaneue_condensedbold.otf");
+				handseanTypeface = Typeface.createFromAsset(context.getAssets(), FZConstants.FONT_Handsean);
+				helveticaTypeface = Typeface.createFromAsset(context.getAssets(), FZConstants.FONT_HelveticaNeue);
 			}
 		}).start();
 	}

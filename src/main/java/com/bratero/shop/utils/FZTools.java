@@ -443,7 +443,6 @@ public class FZTools {
     }
 
     public static boolean isPriorToHoneycomb() {
-        // API level 11 is Honeycomb.
-        return Build.VERSION.SDK_INT < 11;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     }
 }
