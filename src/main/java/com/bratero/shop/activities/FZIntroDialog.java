@@ -303,7 +303,6 @@ public class FZIntroDialog extends Dialog implements View.OnClickListener, FZWeb
             // exception from the base class is ignored so those paths don't crash.
             super.dismiss();
         } catch (Exception e) {
-            ;
         }
     }
 }

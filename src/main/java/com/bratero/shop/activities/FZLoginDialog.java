@@ -30,12 +30,11 @@ public class FZLoginDialog extends FZDialog implements View.OnClickListener {
   private FZUser user;
 
   /**
-   * The generic bound makes the caller both the host activity and the login listener, so the cast
-   * below cannot fail.
+   * The generic bound makes the caller both the host activity and the login listener.
    */
   public <T extends FZActivity & FZOnLoginListener> FZLoginDialog(T context) {
     super(context);
-    listener = (FZOnLoginListener) context;
+    listener = context;
     setContentView("fz_login");
     loginField = (FZEditText) findViewById("fz_user_login");
     passwordField = (FZEditText) findViewById("fz_user_password");
@@ -64,7 +63,7 @@ public class FZLoginDialog extends FZDialog implements View.OnClickListener {
       String url = FZUrlHelper.getUrl(FZUrlType.CONSUMER_AUTH, _activity);
       FZWebServicePost wsPost = new FZWebServicePost(_activity, url);
       wsPost.setListener(this).addApplicationInfo(new FZApplicationInfo(_activity))
-          .addLocalInfo(localeInfo).addUserInfo(buildUser()).execute(new Void[0]);
+          .addLocalInfo(localeInfo).addUserInfo(buildUser()).execute();
     } else if (v.getId() == getId("fz_btn_forgot_password") && listener != null) {
       listener.onLostPassword();
     }

@@ -44,7 +44,7 @@ public class FZLostPassDialog extends FZDialog implements View.OnClickListener {
 
   public <T extends FZActivity & FZOnLostPassListener> FZLostPassDialog(T context) {
     super(context);
-    listener = (FZOnLostPassListener) context;
+    listener = context;
     setContentView("fz_user_lost_pwd");
     setWindowTitle(getString("fz_navbar_title_accountRecover"));
     // Starts at the token request; the next button stays disabled until a token reply has been
@@ -81,7 +81,7 @@ public class FZLostPassDialog extends FZDialog implements View.OnClickListener {
       wsPost.setListener(this).addApplicationInfo(new FZApplicationInfo(_activity))
           .addLocalInfo(new FZLocaleInfo())
           .addUserInfo(new FZUser(loginField.getText().toString()).setPassword(""))
-          .execute(new Void[0]);
+          .execute();
     } else if (v.getId() == getId("fz_next_btn") && !tokenField.isEmpty()
         && !newPassField.isEmpty() && !loginField.isEmpty()) {
       // Runs only when token, new password and login are all filled. It fills the recoveryContent
@@ -96,7 +96,7 @@ public class FZLostPassDialog extends FZDialog implements View.OnClickListener {
       FZWebServicePost wsPost = new FZWebServicePost(_activity, url);
       wsPost.setListener(this).addApplicationInfo(new FZApplicationInfo(_activity))
           .addLocalInfo(new FZLocaleInfo()).addRecoveryUserContent(recoveryContent)
-          .execute(new Void[0]);
+          .execute();
     }
   }
 

@@ -54,7 +54,7 @@ public class FZNewAddressDialog extends FZDialog implements View.OnClickListener
   public <T extends FZActivity & FZOnNewAddressListener> FZNewAddressDialog(
       T context) {
     super(context);
-    listener = (FZOnNewAddressListener) context;
+    listener = context;
     setContentView("fz_address");
     progressBar = findViewById("fz_progressbar");
     firstNameField = (FZEditText) findViewById("fz_firstname");
@@ -135,7 +135,7 @@ public class FZNewAddressDialog extends FZDialog implements View.OnClickListener
         FZWebServicePost wsPost = new FZWebServicePost(_activity, url);
         wsPost.setListener(this).addApplicationInfo(new FZApplicationInfo(_activity))
             .addLocalInfo(new FZLocaleInfo()).addUserInfo(user)
-            .addAddress(buildAddress()).execute(new Void[0]);
+            .addAddress(buildAddress()).execute();
       } else {
         showMessage(getStringId("fz_alert_msg_fieldsNotBlank"));
       }

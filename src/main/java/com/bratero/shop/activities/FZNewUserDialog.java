@@ -32,7 +32,7 @@ public class FZNewUserDialog extends FZDialog implements View.OnClickListener {
    */
   public <T extends FZActivity & FZOnNewuserListener> FZNewUserDialog(T context) {
     super(context);
-    listener = (FZOnNewuserListener) context;
+    listener = context;
     setContentView("fz_login");
     loginField = (EditText) findViewById("fz_user_login");
     passwordField = (EditText) findViewById("fz_user_password");
@@ -51,7 +51,7 @@ public class FZNewUserDialog extends FZDialog implements View.OnClickListener {
       String url = FZUrlHelper.getUrl(FZUrlType.CONSUMER_NEW_USER, _activity);
       FZWebServicePost wsPost = new FZWebServicePost(_activity, url);
       wsPost.setListener(this).addApplicationInfo(new FZApplicationInfo(_activity))
-          .addLocalInfo(new FZLocaleInfo()).addUserInfo(buildUser()).execute(new Void[0]);
+          .addLocalInfo(new FZLocaleInfo()).addUserInfo(buildUser()).execute();
     }
   }
 

@@ -24,7 +24,7 @@ public class FZOrderDialog extends FZDialog implements FZOnProgressListener {
 
   public interface FZOnUploadListener {
     public void onUpload(boolean isLogged);
-  };
+  }
 
   private ProgressBar progressBar;
   private FZOnUploadListener listener;
@@ -47,7 +47,7 @@ public class FZOrderDialog extends FZDialog implements FZOnProgressListener {
     progressInfoText = (FZTextView) findViewById("fz_upload_progress_info");
     setWindowTitle(getString("fz_navbar_title_upload"));
     findViewById("fz_next_btn").setVisibility(View.GONE);
-    listener = (FZOnUploadListener) context;
+    listener = context;
     this.pendingOrder = pendingOrder;
     this.user = user;
   }
@@ -60,7 +60,7 @@ public class FZOrderDialog extends FZDialog implements FZOnProgressListener {
     FZWebServiceUploadPost wsUploadPost = new FZWebServiceUploadPost(_activity, this, url);
     wsUploadPost.setListener(this).addApplicationInfo(new FZApplicationInfo(_activity))
         .addLocalInfo(new FZLocaleInfo()).addUserInfo(user).addPendingOrder(pendingOrder)
-        .execute(new Void[0]);
+        .execute();
   }
 
   /**

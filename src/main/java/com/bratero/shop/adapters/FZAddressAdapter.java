@@ -132,12 +132,12 @@ public class FZAddressAdapter implements View.OnClickListener {
 
 			// Modify button
 			View pen = parent.getChildAt(position / 2).findViewById(FZTools.getId("fz_address_modify"));
-			pen.setTag(Integer.valueOf(position));
+			pen.setTag(position);
 			pen.setOnClickListener(this);
 		}
 
 		v = parent.getChildAt(position / 2);
-		v.setTag(Integer.valueOf(position));
+		v.setTag(position);
 		v.setOnClickListener(this);	
 	}
 	

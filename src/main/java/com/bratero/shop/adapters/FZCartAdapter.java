@@ -102,14 +102,14 @@ public class FZCartAdapter implements DialogInterface.OnClickListener,
 		// Price
 		FZTextView price = (FZTextView) child.findViewById(FZTools.getId("fz_cart_line_price_new"));
 		price.setText(FZTools.formatPrice(linePrice));
-		price.setTag(Double.valueOf(linePrice));
+		price.setTag(linePrice);
 
 		// Discount
 		child.findViewById(FZTools.getId("fz_cart_line_price_old")).setVisibility(View.GONE);
 		child.findViewById(FZTools.getId("fz_bar_discount")).setVisibility(View.GONE);
 
 		// Set tag to identificate item
-		child.findViewById(FZTools.getId("fz_btn_container")).setTag(Integer.valueOf(position));
+		child.findViewById(FZTools.getId("fz_btn_container")).setTag(position);
 		child.findViewById(FZTools.getId("fz_btn_plus")).setOnClickListener(this);
 		child.findViewById(FZTools.getId("fz_btn_minus")).setOnClickListener(this);
 	}
@@ -168,7 +168,7 @@ public class FZCartAdapter implements DialogInterface.OnClickListener,
 
 	private double getLinePriceAt(int position) {
 		View child = cartContainer.getChildAt(position);
-		return ((Double)(child.findViewById(FZTools.getId("fz_cart_line_price_new")).getTag())).doubleValue();
+		return (Double) child.findViewById(FZTools.getId("fz_cart_line_price_new")).getTag();
 	}
 
 	public void setShippingIsValid(boolean isValid) {
@@ -221,11 +221,11 @@ public class FZCartAdapter implements DialogInterface.OnClickListener,
 		String price = FZTools.formatPrice(totalAll);
 		totalPriceView.setText(price);
 		// getTotalAll reads this tag, so refreshTotal must have run first.
-		totalPriceView.setTag(Double.valueOf(totalAll));
+		totalPriceView.setTag(totalAll);
 	}
 	
 	public double getTotalAll(){
-		return ((Double)(totalPriceView.getTag())).doubleValue();
+		return (Double) totalPriceView.getTag();
 	}
 
 	public void setLayout() {
@@ -290,7 +290,7 @@ public class FZCartAdapter implements DialogInterface.OnClickListener,
 				//New Price
 				FZTextView priceTv = (FZTextView)child.findViewById(FZTools.getId("fz_cart_line_price_new"));
 				priceTv.setText(FZTools.formatPrice(price));
-				priceTv.setTag(Double.valueOf(price));
+				priceTv.setTag(price);
 				
 				//Show discount
 				child.findViewById(FZTools.getId("fz_bar_discount")).setVisibility(View.VISIBLE);

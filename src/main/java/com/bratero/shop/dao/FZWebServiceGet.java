@@ -182,8 +182,7 @@ public class FZWebServiceGet extends AsyncTask<Void, Void, Boolean> implements D
         }
         catch (SocketTimeoutException ste)
         {
-            if (ste != null)
-                ste.printStackTrace();
+            ste.printStackTrace();
 
             // _error is only replaced when a listener exists, because onPostExecute reads it only
             // in that case.
@@ -196,8 +195,7 @@ public class FZWebServiceGet extends AsyncTask<Void, Void, Boolean> implements D
         }
         catch (ConnectException ce)
         {
-            if (ce != null)
-                ce.printStackTrace();
+            ce.printStackTrace();
 
             if (_listener != null) {
                 _error = new FZError(new FZNoConnectionException(_context).getMessage());
@@ -211,8 +209,7 @@ public class FZWebServiceGet extends AsyncTask<Void, Void, Boolean> implements D
         {
             // Other failures leave connectionFailed false, so no retry is started. The listener
             // gets onError with the generic connection error text.
-            if(e != null)
-                e.printStackTrace();
+            e.printStackTrace();
 
             if (_listener != null)
                 _error = new FZError(_context.getString(FZTools.getStringId("fz_alert_title_errorConnect")));

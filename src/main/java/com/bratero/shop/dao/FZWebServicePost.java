@@ -118,9 +118,8 @@ public class FZWebServicePost extends AsyncTask<Void, Integer, Boolean> implemen
         longTimeout = false;
         retriesAllowed = true;
 
-        Charset utf8 = Charset.forName("UTF-8");
         // The charset is set before any part is added, so text parts are written as UTF-8.
-        _entityBuilder.setCharset(utf8);
+        _entityBuilder.setCharset(Charset.forName("UTF-8"));
 
         // add shop id to all post
         addParam("shop[id]", FZShopManager.getInstance().getShop().getId());
@@ -399,8 +398,7 @@ public class FZWebServicePost extends AsyncTask<Void, Integer, Boolean> implemen
         }
         catch (ConnectException ce)
         {
-            if (ce != null)
-                ce.printStackTrace();
+            ce.printStackTrace();
 
             if (_listener != null)
                 _error = new FZError(new FZNoConnectionException(_context).getMessage());
@@ -410,8 +408,7 @@ public class FZWebServicePost extends AsyncTask<Void, Integer, Boolean> implemen
         }
         catch (SocketTimeoutException ste)
         {
-            if (ste != null)
-                ste.printStackTrace();
+            ste.printStackTrace();
 
             if (_listener != null)
                 _error = new FZError(new FZNoConnectionException(_context).getMessage());
@@ -421,8 +418,7 @@ public class FZWebServicePost extends AsyncTask<Void, Integer, Boolean> implemen
         }
         catch(Exception e)
         {
-            if(e != null)
-                e.printStackTrace();
+            e.printStackTrace();
 
             // Failures other than refused or timed out connections leave connectionFailed false.
             // They therefore reach the listener's onError instead of a retry.

@@ -85,8 +85,7 @@ public class FZResourceManager {
 
 	public void setSelectedresource(FZ3DResource _res) {
 		if (resources != null) {
-			int index = resources.indexOf(_res);
-			selectedIndex = index;
+			selectedIndex = resources.indexOf(_res);
 		}
 	}
 

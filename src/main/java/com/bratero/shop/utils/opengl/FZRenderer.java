@@ -98,9 +98,7 @@ public class FZRenderer extends FZAbstractRenderer {
 		double deltaY = Math.abs(boudingBox[2] - boudingBox[3]);
 		double deltaZ = Math.abs(boudingBox[4] - boudingBox[5]);
 
-		double cameraDistance = Math.sqrt(Math.pow((deltaX + deltaZ), 2) + Math.pow(deltaY, 2));
-
-		return cameraDistance;
+		return Math.sqrt(Math.pow((deltaX + deltaZ), 2) + Math.pow(deltaY, 2));
 	}
 
 

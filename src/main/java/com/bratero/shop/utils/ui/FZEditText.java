@@ -40,7 +40,7 @@ public class FZEditText extends EditText {
 	{
 		mandatory = isMandatory;
 		// The message is loaded even when isMandatory is false, so showError always has text.
-		errorMessage = (CharSequence) getContext().getString( FZTools.getStringId("fz_alert_msg_fieldsNotBlank") );
+		errorMessage = getContext().getString( FZTools.getStringId("fz_alert_msg_fieldsNotBlank") );
 	}
 	
 	@Override

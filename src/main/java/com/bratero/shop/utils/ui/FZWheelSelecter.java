@@ -134,7 +134,7 @@ public class FZWheelSelecter extends ListView {
 	 */
 	private FZWheelAdapter getWheelAdapter() {
 		// Any other adapter type throws ClassCastException here.
-		return (FZWheelAdapter) (hasAdapter() ? (FZWheelAdapter) getAdapter() : null);
+		return hasAdapter() ? (FZWheelAdapter) getAdapter() : null;
 	}
 	
 	/**
@@ -164,9 +164,9 @@ public class FZWheelSelecter extends ListView {
 			// This must run after layout, since a zero height makes the width 0. Width keeps the
 			// background's aspect: a 340x540 drawable in a 1080 px view gives ratio 0.5, width 680
 			// and offset 27 / 340 * 680 = 54.
-			double ratio = background.getIntrinsicHeight() * 1.0 / (getHeight() * 1.0);
+			double ratio = background.getIntrinsicHeight() * 1.0 / getHeight();
 			ViewGroup.LayoutParams params = getLayoutParams();
-			int width = (int) (background.getIntrinsicWidth() * 1.0 / ratio * 1.0);
+			int width = (int) (background.getIntrinsicWidth() / ratio);
 			params.width = width;
 			setLayoutParams(params);
 			offset = (int) (defaultOffsetWidth * 1.0 / designWidth * width);
@@ -225,7 +225,7 @@ public class FZWheelSelecter extends ListView {
 			// The first child's Integer tag is taken as a 1-based position, so subtracting one
 			// gives the 0-based selection. Each row must be a ViewGroup whose first child carries
 			// that tag, or the casts throw.
-			double ratio = Math.abs((childMiddle - middle) * 1.0 / middle * 1.0);
+			double ratio = Math.abs((childMiddle - middle) * 1.0 / middle);
 			int padding = (int) (Math.pow(ratio, 2) * maxPadding);
 			v.setPadding(offset + padding, 0, 0, 0);
 			if (v.getTop() <= middle && (middle <= v.getBottom())) {
