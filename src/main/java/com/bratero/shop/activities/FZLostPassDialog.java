@@ -20,7 +20,7 @@ import com.google.gson.Gson;
 public class FZLostPassDialog extends FZDialog implements View.OnClickListener {
 
   public interface FZOnLostPassListener {
-    void onLostPassQuery(boolean finish);
+    void onLostPassQuery(boolean success);
   }
 
   /**

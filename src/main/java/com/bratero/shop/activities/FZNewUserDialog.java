@@ -18,7 +18,7 @@ import com.google.gson.Gson;
 public class FZNewUserDialog extends FZDialog implements View.OnClickListener {
 
   public interface FZOnNewuserListener {
-    public void onNewUserCreate(boolean onNewUserCreate);
+    public void onNewUserCreate(boolean success);
   }
 
   private View progressBar;

@@ -23,7 +23,7 @@ import com.bratero.shop.utils.ui.FZTextView;
 public class FZOrderDialog extends FZDialog implements FZOnProgressListener {
 
   public interface FZOnUploadListener {
-    public void onUpload(boolean isLogged);
+    public void onUpload(boolean success);
   }
 
   private ProgressBar progressBar;

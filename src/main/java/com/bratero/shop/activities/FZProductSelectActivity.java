@@ -280,12 +280,12 @@ public class FZProductSelectActivity extends FZActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onExitView(int position, View ConvertView)
+	public void onExitView(int position, View convertView)
 	{
 	}
 
 	@Override
-	public void onDisplayView(int position, View ConvertView)
+	public void onDisplayView(int position, View convertView)
 	{
 		// The left arrow is hidden on the first page and the right arrow on the last.
 		arrowLeft.setVisibility((position == 0) ? View.GONE : View.VISIBLE);
@@ -293,7 +293,7 @@ public class FZProductSelectActivity extends FZActivity implements View.OnClickL
 	}
 
 	@Override
-	public View getView(int position, View ConvertView)
+	public View getView(int position, View convertView)
 	{
 		LinearLayout mainLayout = new LinearLayout(this);
 		mainLayout.setOrientation(LinearLayout.HORIZONTAL);

@@ -119,7 +119,7 @@ public class FZSizeSelectActivity extends FZActivity implements FZOnProgressList
             dimensionsText = (TextView)findViewById("fz_dimensions");
             setNextButton(new View.OnClickListener() {
                 @SuppressLint("DefaultLocale")
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Taps are ignored while the wait dialog is showing, i.e. while the model is
                     // still loading.
                     if (waitDialog == null || (!waitDialog.isShowing())) {
@@ -152,7 +152,7 @@ public class FZSizeSelectActivity extends FZActivity implements FZOnProgressList
             // Info button
             findViewById("fz_btn_info").setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     FZIntroDialog.launch(FZSizeSelectActivity.this, true, true);
                 }
             });

@@ -239,8 +239,8 @@ public class FZUpdateAddressDialog extends FZDialog implements View.OnClickListe
     }
 
     public interface FZOnUpdateAddressListener {
-        public void onUpdateAddressCreate(boolean changeAddress);
-        public void onDeleteAddressCreate(boolean changeAddress);
+        public void onUpdateAddressCreate(boolean success);
+        public void onDeleteAddressCreate(boolean success);
     }
 
     enum AddressAction {

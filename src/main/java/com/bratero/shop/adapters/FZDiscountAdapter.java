@@ -68,9 +68,9 @@ public class FZDiscountAdapter implements View.OnClickListener {
 
 	public void showDiscount(boolean isVisible) {
 
-		int i = isVisible && !noDiscount ? View.VISIBLE : View.GONE;
-		flagView.setVisibility(i);
-		promoView.setVisibility(i);
+		int visibility = isVisible && !noDiscount ? View.VISIBLE : View.GONE;
+		flagView.setVisibility(visibility);
+		promoView.setVisibility(visibility);
 	}
 
 	@Override

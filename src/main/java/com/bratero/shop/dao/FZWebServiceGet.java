@@ -77,21 +77,21 @@ public class FZWebServiceGet extends AsyncTask<Void, Void, Boolean> implements D
      *
      * @param ctx the ctx
      * @param wsUrl the ws Url
-     * @param nb nb of retry
+     * @param retries the number of earlier tries
      */
-    public FZWebServiceGet(Context ctx, String wsUrl, int nb)
+    public FZWebServiceGet(Context ctx, String wsUrl, int retries)
     {
         _wsUrl = wsUrl;
         _context = ctx;
         _error  = new FZError("");
-        retryCount = nb;
+        retryCount = retries;
         connectionFailed = false;
         noReconnect = false;
         sslDisabled = false;
         
-        // Only nb equal to Integer.MAX_VALUE passes this test. Such a task is cancelled at
+        // Only a retries value of Integer.MAX_VALUE passes this test. Such a task is cancelled at
         // construction, which stops the retry chain before retryCount + 1 would wrap around.
-        if (nb >= Integer.MAX_VALUE)
+        if (retries >= Integer.MAX_VALUE)
             this.cancel(true);
     }
 

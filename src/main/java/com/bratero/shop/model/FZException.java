@@ -23,8 +23,8 @@ public class FZException extends Exception {
 		return _message;
 	}
 
-	public FZException addMessage(String message2) {
-		_message = message2 + " " + _message;
+	public FZException addMessage(String prefix) {
+		_message = prefix + " " + _message;
 		return this;
 	}
 }

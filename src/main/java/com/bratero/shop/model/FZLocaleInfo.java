@@ -15,7 +15,7 @@ public class FZLocaleInfo {
 	private String _country;
 	private String _countryShort;
 	private String _locale;
-	private char _decimalFormat;
+	private char _decimalSeparator;
 
 	public FZLocaleInfo() {
 		Locale locale = Locale.getDefault();
@@ -31,11 +31,11 @@ public class FZLocaleInfo {
 
 		DecimalFormat df = (DecimalFormat) DecimalFormat.getInstance(locale);
 		DecimalFormatSymbols decimalFormatSymbols = df.getDecimalFormatSymbols();
-		_decimalFormat = decimalFormatSymbols.getDecimalSeparator();
+		_decimalSeparator = decimalFormatSymbols.getDecimalSeparator();
 	}
 
 	public char getDecimalSeparator() {
-		return _decimalFormat;
+		return _decimalSeparator;
 	}
 
 	public String getCurrencyCode() {

@@ -187,14 +187,14 @@ public class FZImageCache extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... voi) {
+	protected Void doInBackground(Void... params) {
 		FZLogger.d(LOG_TAG, "Retrieving image: " + this.url);
 		this.loadBitmap();
 		return null;
 	}
 
 	@Override
-	protected void onPostExecute(Void vo) {
+	protected void onPostExecute(Void result) {
 		if (this.imageView != null) {
 			// A null bitmap clears the view's image.
 			this.imageView.setImageBitmap(this.bitmap);

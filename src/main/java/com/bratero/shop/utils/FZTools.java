@@ -247,14 +247,14 @@ public class FZTools {
         alertDialog.show();
     }
 
-	public static void showMessage(Context context, String messageRid) {
+	public static void showMessage(Context context, String message) {
 		// Uses the generic information title.
-		FZTools.showMessage(context, getStringId("fz_label_information"), messageRid);
+		FZTools.showMessage(context, getStringId("fz_label_information"), message);
 	}
     
-    public static void showMessage(Context context, int titleRid, String messageRid) {
+    public static void showMessage(Context context, int titleRid, String message) {
     	AlertDialog alertDialog = new AlertDialog.Builder(context)
-			.setMessage(messageRid)
+			.setMessage(message)
 			.setTitle(titleRid)
 			.setPositiveButton(android.R.string.ok, null)
 			.create();
@@ -358,19 +358,19 @@ public class FZTools {
             Class rClass = Class.forName(packageName + ".R");
 
             Class[] classes = rClass.getClasses();
-            Class desireClass = null;
+            Class desiredClass = null;
 
             for (int i = 0; i < classes.length; ++i) {
                 // Nested class names have the form "package.R$string", so the part after '$' is
                 // the resource type.
                 if (classes[i].getName().split("\\$")[1].equals(className)) {
-                    desireClass = classes[i];
+                    desiredClass = classes[i];
                     break;
                 }
             }
 
-            if (desireClass != null)
-                id = desireClass.getField(name).getInt(desireClass);
+            if (desiredClass != null)
+                id = desiredClass.getField(name).getInt(desiredClass);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -416,8 +416,8 @@ public class FZTools {
 
     public static int[] getStyleables(String resName) {
         try {
-            Field[] fields2 = Class.forName(BrateroShop.getAppPackageName() + ".R$styleable").getFields();
-            for (Field f : fields2) {
+            Field[] fields = Class.forName(BrateroShop.getAppPackageName() + ".R$styleable").getFields();
+            for (Field f : fields) {
                 if (f.getName().equals(resName)) {
                     // Styleable arrays are int[] fields, so they cannot go through the int lookup
                     // above.

@@ -88,15 +88,15 @@ public class FZRenderer extends FZAbstractRenderer {
 
 	/**
 	 * Compute the distance between camera and object that allow displaying full size object
-	 * @param boudingBox from the targeted object
+	 * @param boundingBox from the targeted object
 	 * @return the distance of the camera from the object.
 	 */
-	private double computeCameraDistance(float [] boudingBox) {
+	private double computeCameraDistance(float [] boundingBox) {
 		// The box is read as min/max pairs for X, Y and Z. Width and depth are summed, then
 		// combined with height: a 2 x 1 x 2 box gives sqrt(16 + 1), about 4.12.
-		double deltaX = Math.abs(boudingBox[0] - boudingBox[1]);
-		double deltaY = Math.abs(boudingBox[2] - boudingBox[3]);
-		double deltaZ = Math.abs(boudingBox[4] - boudingBox[5]);
+		double deltaX = Math.abs(boundingBox[0] - boundingBox[1]);
+		double deltaY = Math.abs(boundingBox[2] - boundingBox[3]);
+		double deltaZ = Math.abs(boundingBox[4] - boundingBox[5]);
 
 		return Math.sqrt(Math.pow((deltaX + deltaZ), 2) + Math.pow(deltaY, 2));
 	}
@@ -110,8 +110,8 @@ public class FZRenderer extends FZAbstractRenderer {
 	 * @param cam : The camera of the world as an Camera instance.
 	 */
 	private void frameObject(Object3D obj, Camera cam) {
-		float [] boudingBox = obj.getMesh().getBoundingBox();
-		double cameraDistance = computeCameraDistance(boudingBox);
+		float [] boundingBox = obj.getMesh().getBoundingBox();
+		double cameraDistance = computeCameraDistance(boundingBox);
 
 		// Places the camera on +Z from the model center at that distance, then aims it back at the
 		// center.
@@ -212,13 +212,13 @@ public class FZRenderer extends FZAbstractRenderer {
 			File mtlFileHandle = new File(mtlFName);
 			InputStream mtlStream = new FileInputStream(mtlFileHandle);
 
-			Object3D[] obj3Danim = Loader.loadOBJ(objStream,mtlStream,scale);
+			Object3D[] parts = Loader.loadOBJ(objStream,mtlStream,scale);
 			objStream.close();
 			mtlStream.close();
 
 			model = new Object3D(0);
-			for(int i = 0; i < obj3Danim.length; i++){
-				Object3D current = obj3Danim[i];
+			for(int i = 0; i < parts.length; i++){
+				Object3D current = parts[i];
 				// Each part is centered on the origin and turned half a turn about X. The turn is
 				// baked into the mesh and the rotation matrix is reset, so later rotations start
 				// from identity.

@@ -323,12 +323,12 @@ public class FZWheelSelecter extends ListView {
 		/**
 		 * This is what should be done when the selection changed.
 		 * 
-		 * @param isRightShot
+		 * @param isAfter
 		 *            True if the new selection is after the previous one.
 		 * @param selection
 		 *            The new selection.
 		 */
-		abstract public void onWheelPositionChange(boolean isRightShot, int selection);
+		abstract public void onWheelPositionChange(boolean isAfter, int selection);
 		
 	}
 	
