@@ -167,7 +167,7 @@ public class FZRendererTest extends FZAbstractRenderer
 			// Write a fixed copy of the material file
 			loadFixedMtlFile(mtlFile);
 			
-			Object3D merged = loadObject(objFile, mtlFile + ".tmp", 1.0f); // (scale param affect object size)
+			Object3D merged = loadObject(objFile, mtlFile + FZ3DObjectHelper.TMP, 1.0f); // (scale param affect object size)
 			// The merged copy is null when loading failed, and models is empty when the file held
 			// no object.
 			if ( merged == null || models.isEmpty() )
@@ -211,15 +211,15 @@ public class FZRendererTest extends FZAbstractRenderer
 				listener = null;
 			}
 			
-			// The FOV is set after the camera has been fitted. The float cast keeps w/h from
+			// The FOV is set after the camera has been fitted. The float factor keeps w/h from
 			// integer division, so 1080x1920 gives 0.15 + 0.5625 = 0.7125.
-			cam.setFOV(.15f + ((float)1*w/h));
+			cam.setFOV(.15f + (1f*w/h));
 			FZLogger.d(LOG_TAG, "GLSURFACE W="+w+"  H="+h);
 		}
 	}
 	
 	/**
-	 * Writes a copy of the material file to <code>mtlFile + ".tmp"</code>,
+	 * Writes a copy of the material file to <code>mtlFile + FZ3DObjectHelper.TMP</code>,
 	 * replacing Kd (diffuse) attributes whose RGB color values
 	 * are all 0.000000 by 0.100000.
 	 * @param mtlFile The .mtl file to be replaced
@@ -232,7 +232,7 @@ public class FZRendererTest extends FZAbstractRenderer
 		File file = new File(mtlFile);
 		try
 		{
-			File tmp = new File(mtlFile + ".tmp");
+			File tmp = new File(mtlFile + FZ3DObjectHelper.TMP);
 			tmp.createNewFile();
 			BufferedReader reader = new BufferedReader(new FileReader(file));
 			BufferedWriter writer = new BufferedWriter(new FileWriter(tmp));
@@ -257,7 +257,7 @@ public class FZRendererTest extends FZAbstractRenderer
 	 */
 	private void unloadFixedMtl(String mtlFile)
 	{
-		File f = new File(mtlFile + ".tmp");
+		File f = new File(mtlFile + FZ3DObjectHelper.TMP);
 		if ( f.exists() ){
 			f.delete();
 		}
@@ -381,45 +381,45 @@ public class FZRendererTest extends FZAbstractRenderer
 	{
 		try
 		{
-			File f1 = new File(objFName);
-			InputStream stream1 = new FileInputStream(f1);
+			File objFileHandle = new File(objFName);
+			InputStream objStream = new FileInputStream(objFileHandle);
 
-			File f2 = new File(mtlFName);
-			InputStream stream2 = new FileInputStream(f2);
+			File mtlFileHandle = new File(mtlFName);
+			InputStream mtlStream = new FileInputStream(mtlFileHandle);
 
-			Object3D[] model = Loader.loadOBJ(stream1, stream2, scale);
-			stream1.close();
-			stream2.close();
-			Object3D d = new Object3D(0);
+			Object3D[] parts = Loader.loadOBJ(objStream, mtlStream, scale);
+			objStream.close();
+			mtlStream.close();
+			Object3D merged = new Object3D(0);
 			
 			models = new ArrayList<Object3D>();
 
-			for (int i = 0; i < model.length; i++)
+			for (int i = 0; i < parts.length; i++)
 			{
 
-				Object3D temp = model[i];
+				Object3D current = parts[i];
 				// The part is flipped half a turn about X and the flip is baked into the mesh. The
 				// rotation matrix is then reset so later touch rotations start from identity.
-				temp.setCenter(SimpleVector.ORIGIN);
-				temp.rotateX(-(float) Math.PI);
-				temp.rotateMesh();
-				temp.setRotationMatrix(new Matrix());
+				current.setCenter(SimpleVector.ORIGIN);
+				current.rotateX(-(float) Math.PI);
+				current.rotateMesh();
+				current.setRotationMatrix(new Matrix());
 				// Culling is off so both faces of each polygon are drawn.
-				temp.setCulling(false);
+				current.setCulling(false);
 
-				world.addObject(temp);
+				world.addObject(current);
 
-				models.add(temp);
+				models.add(current);
 				
 				// The merged copy is returned. The world holds the individual parts, not the
 				// merged copy.
-				d = Object3D.mergeObjects(d, temp);
+				merged = Object3D.mergeObjects(merged, current);
 			}
-			d.build();
-			d.strip();
-			d.setCulling(false);
+			merged.build();
+			merged.strip();
+			merged.setCulling(false);
 			
-			return d;
+			return merged;
 
 		}
 		catch (IOException e)
