@@ -79,7 +79,7 @@ public class FZIntroDialog extends Dialog implements View.OnClickListener, FZWeb
         // On non-small screens the box is two thirds of the width and three quarters of the
         // height. For example, 1080x1920 gives 720x1440. Dividing first truncates, so a width of
         // 1000 gives 666.
-        lp2.width = isSmall ? ViewGroup.LayoutParams.FILL_PARENT : (displaymetrics.widthPixels / 3) * 2;
+        lp2.width = isSmall ? ViewGroup.LayoutParams.MATCH_PARENT : (displaymetrics.widthPixels / 3) * 2;
         lp2.height = isSmall ? ViewGroup.LayoutParams.MATCH_PARENT : (displaymetrics.heightPixels / 4) * 3;
         lp2.gravity = Gravity.CENTER;
 
